@@ -1,0 +1,22 @@
+package ru.dalsanix.app;
+
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.content.WakefulBroadcastReceiver;
+
+import ru.dalsanix.foregroundservice.GeoLocationService;
+
+/**
+ * Starts GeoLocationService while holding a wake lock through startWakefulService.
+ */
+public class Wakeupreceiver extends WakefulBroadcastReceiver
+{
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        Intent ai = new Intent(context, GeoLocationService.class);
+        ai.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startWakefulService(context, ai);
+    }
+
+}

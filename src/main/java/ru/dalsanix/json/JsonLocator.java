@@ -1,0 +1,85 @@
+package ru.dalsanix.json;
+
+import android.support.annotation.NonNull;
+
+import junit.framework.Assert;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Finds objects in an array by matching one key's value, then reads other fields from the match.
+ */
+public final class JsonLocator<Key> {
+
+    private JSONArray  mJsonArray;
+    private String     mKeyName;
+    private Key        mKeyValue;
+
+    public JsonLocator(@NonNull JSONArray jsonArray) { mJsonArray = jsonArray; }
+
+    @NonNull
+    public JsonLocator byKey(@NonNull String keyName, @NonNull Key keyValue) {
+        // byKey must be called before any lookup; otherwise the key name is null.
+        mKeyName = keyName;
+        mKeyValue = keyValue;
+        return this;
+    }
+
+    public int getPosition(int defaultValue) {
+        int result = defaultValue;
+        for(int i = 0; i < mJsonArray.length(); i++) {
+            JSONObject element = JsonFacade.getValue(mJsonArray, i, new JSONObject());
+            // An empty or non-object element fails the assertion.
+            Assert.assertFalse(element.length() == 0);
+            // Elements lacking the key yield mKeyValue itself as the default and so count as a
+            // match.
+            if (JsonFacade.<Key>getGenericValue(element, mKeyName, mKeyValue).equals(mKeyValue))
+            {
+                result = i;
+                break;
+            }
+        }
+        return result;
+    }
+
+    /**
+     * The default's boxed type must match the cast below, or a ClassCastException follows.
+     */
+    public int getValue(@NonNull String valueName, int defaultValue) {
+        return (Integer)getGenericValue(valueName, defaultValue);
+    }
+
+    public long getValue(@NonNull String valueName, long defaultValue) {
+        return (Long)getGenericValue(valueName, defaultValue);
+    }
+
+    public float getValue(@NonNull String valueName, float defaultValue) {
+        return (Float)getGenericValue(valueName, defaultValue);
+    }
+
+    public double getValue(@NonNull String valueName, double defaultValue) {
+        return (Double)getGenericValue(valueName, defaultValue);
+    }
+
+    @NonNull
+    public String getValue(@NonNull String valueName, @NonNull String defaultValue) {
+        return (String)getGenericValue(valueName, defaultValue);
+    }
+
+    @NonNull
+    private <T> T getGenericValue(@NonNull String valueName, @NonNull T defaultValue) {
+        T result = defaultValue;
+        for(int i = 0; i < mJsonArray.length(); i++) {
+            JSONObject element = JsonFacade.getValue(mJsonArray, i, new JSONObject());
+            Assert.assertFalse(element.length() == 0);
+            // No break here: the last matching element wins, unlike getPosition, which returns the
+            // first.
+            if (JsonFacade.<Key>getGenericValue(element, mKeyName, mKeyValue).equals(mKeyValue))
+            {
+                result = JsonFacade.getGenericValue(element, valueName, defaultValue);
+            }
+        }
+        return result;
+    }
+}
