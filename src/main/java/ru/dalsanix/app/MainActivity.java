@@ -55,6 +55,7 @@ public final class MainActivity extends BaseLastActivity {
         super.onCreate(e);
 
         setContentView(R.layout.activity_main);
+        mMainSlides = (ImageView) findViewById(R.id.id_main_slideshow_image);
 
         if (getIntent() != null) {
             // The extra is optional; without it no dialog is shown.
@@ -184,6 +185,7 @@ public final class MainActivity extends BaseLastActivity {
         }
 
         mCurrentIndex = 0;
+        handler.post(slideManager);
     }
 
 

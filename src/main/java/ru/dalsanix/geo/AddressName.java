@@ -12,6 +12,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import ru.dalsanix.api.Preferences;
+import ru.dalsanix.app.R;
 import ru.dalsanix.json.JsonLocator;
 
 public class AddressName {
@@ -32,7 +33,7 @@ public class AddressName {
 
     public AddressName(@NonNull Address address, @NonNull Preferences preferences) {
         mAddress = address;
-        mJson = preferences.read(0, new JSONObject());
+        mJson = preferences.read(R.string.preference_address_json, new JSONObject());
     }
 
     @NonNull

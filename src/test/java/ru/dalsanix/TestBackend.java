@@ -1,0 +1,83 @@
+package ru.dalsanix;
+
+import android.content.Context;
+import android.os.Looper;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Scanner;
+import java.util.concurrent.Callable;
+
+import org.robolectric.RuntimeEnvironment;
+
+import ru.dalsanix.app.R;
+import ru.dalsanix.backend.Backend;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the replacement backend once and waits for the app's background work against it.
+ */
+public final class TestBackend {
+
+    private static final int PORT = Integer.getInteger("backend.port", 18080);
+    public static final String BASE = "http://localhost:" + PORT;
+
+    private TestBackend() {
+    }
+
+    /** Starts the backend and points the app at it through its endpoint file. */
+    public static void start() {
+        Backend.start();
+        Context context = RuntimeEnvironment.getApplication();
+        try {
+            OutputStream out = context.openFileOutput(
+                    context.getString(R.string.preference_api_url_file), Context.MODE_PRIVATE);
+            out.write(("{\"rpc\":\"" + BASE + "/rpc\",\"chatChannel\":\"ws://localhost:" + (PORT + 1)
+                    + "/\"}").getBytes("UTF-8"));
+            out.close();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Runs the main looper until the condition holds; fails after 20 s. */
+    public static void await(String what, Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 20000;
+        try {
+            while (true) {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (condition.call())
+                    return;
+                if (System.currentTimeMillis() > end)
+                    fail("timed out waiting for " + what);
+                Thread.sleep(20);
+            }
+        } catch (RuntimeException | Error e) {
+            throw e;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The last SMS code the backend sent to the number, or an empty string. */
+    public static String smsCode(String number) {
+        return get("/sms?number=" + number.replaceAll("\\D", ""));
+    }
+
+    public static String get(String path) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(BASE + path).openConnection();
+            InputStream in = connection.getInputStream();
+            Scanner scanner = new Scanner(in, "UTF-8").useDelimiter("\\A");
+            String text = scanner.hasNext() ? scanner.next() : "";
+            in.close();
+            return text.trim();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}
