@@ -3,6 +3,8 @@ package ru.dalsanix.app;
 import android.app.Application;
 import android.content.Intent;
 
+import com.google.firebase.FirebaseApp;
+
 import ru.dalsanix.customer.CustomerInfoProvider;
 import ru.dalsanix.owner.OwnerInfoProvider;
 
@@ -16,6 +18,7 @@ public class App extends Application {
         super.onCreate();
         OwnerInfoProvider.initialize(this);
         CustomerInfoProvider.initialize(this);
+        FirebaseApp.initializeApp(this);
         startService(new Intent(this, RegistrationIntentService.class));
     }
 }

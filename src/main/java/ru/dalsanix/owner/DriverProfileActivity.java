@@ -517,6 +517,13 @@ public class DriverProfileActivity extends NavigationLiveo implements OnItemClic
             startActivity(intent);
     }
 
+    /**
+     * Shows an unread count under the toolbar's title; an empty string clears it.
+     */
+    public void setNewsCount(String count) {
+        getToolbar().setSubtitle(count);
+    }
+
     @Override
     public void onBackPressed() {
         // Back closes this screen outright instead of going through the navigation component's
