@@ -43,9 +43,7 @@ public class AppStart {
         TestBackend.await("the first screen", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                for (Intent next = shadowOf(app).getNextStartedActivity(); next != null;
-                     next = shadowOf(app).getNextStartedActivity())
-                    top[0] = next;
+                top[0] = shadowOf(app).getNextStartedActivity(); // the top of the started stack
                 return top[0] != null;
             }
         });
