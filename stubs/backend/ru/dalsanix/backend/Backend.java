@@ -20,7 +20,7 @@ import java.util.concurrent.Executors;
 /**
  * HTTP on localhost:backend.port (default 18080): POST /rpc (JSON-RPC 2.0), GET /photo/<driverId>.jpg,
  * GET /img/<file> (from the data directory's img/), GET /sms?number=<digits> (last code sent there),
- * GET /tokens (push tokens by user key). Websocket chat on backend.port + 1.
+ * GET /tokens (push tokens by user key), GET /coords?key=<key> (a user's "lat,lon"). Websocket chat on backend.port + 1.
  * Data directory: backend.data (default stubs/backend/data).
  */
 public final class Backend {
@@ -101,6 +101,15 @@ public final class Backend {
                 tokens = s.tokens.toString();
             }
             reply(ex, 200, "application/json; charset=utf-8", tokens.getBytes(StandardCharsets.UTF_8));
+        });
+        http.createContext("/coords", ex -> {
+            String coords = null;
+            synchronized (s) {
+                Store.User u = s.byKey.get(query(ex, "key"));
+                if (u != null) coords = u.lat + "," + u.lon;
+            }
+            if (coords == null) notFound(ex);
+            else reply(ex, 200, "text/plain", coords.getBytes(StandardCharsets.UTF_8));
         });
         http.setExecutor(Executors.newCachedThreadPool());
         http.start();

@@ -1,5 +1,6 @@
 package ru.dalsanix.customer;
 
+import android.app.Fragment;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -71,6 +72,11 @@ public class LocationAddress extends PlaceAutocompleteFragment {
                 String.format("%s %s", place.getName(), place.getAddress())
             );
             mPlaceInfo = new PlaceInfo(getActivity(), place);
+            // Handed on to the route dialog, shown under its class name, which listens too.
+            Fragment dialog = getFragmentManager().findFragmentByTag(LocationDialog.class.getName());
+            if (dialog instanceof PlaceSelectionListener) {
+                ((PlaceSelectionListener) dialog).onPlaceSelected(place);
+            }
         }
 
         @Override

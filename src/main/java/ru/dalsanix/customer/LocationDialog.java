@@ -98,8 +98,7 @@ public class LocationDialog extends DialogFragment implements PlaceSelectionList
     }
 
     /**
-     * Closes the dialog once both fields hold a place. Dismissing, unlike cancelling, does not
-     * call the result handler.
+     * Closes the dialog once both fields hold a place, through cancel, which reports the result.
      */
     @Override
     public void onPlaceSelected(Place place) {
@@ -108,7 +107,7 @@ public class LocationDialog extends DialogFragment implements PlaceSelectionList
         LocationAddress adressDst = (LocationAddress) getFragmentManager()
                 .findFragmentById(R.id.id_customer_search_location_dst_address);
         if (adressSrc.getPlaceInfo() != null && adressDst.getPlaceInfo() != null) {
-            dismiss();
+            getDialog().cancel();
         }
     }
 

@@ -664,6 +664,7 @@ public final class SearchImplFragment extends Fragment
                 private final LocationDialog.OnResult mOnResult = new LocationDialog.OnResult() {
                     @Override
                     public void onReady(@Nullable PlaceInfo srcPlaceInfo, @Nullable PlaceInfo dstPlaceInfo) {
+                        mCurrentPlace = srcPlaceInfo;
                         if (srcPlaceInfo == null && dstPlaceInfo == null) {
                             mFilter.setFromCity(null);
                             mFilter.setToCity(null);
@@ -856,13 +857,10 @@ public final class SearchImplFragment extends Fragment
                             if (spinner != null) {
                                 final AdapterView.OnItemSelectedListener trueListener = spinner.getOnItemSelectedListener();
                                 spinner.setOnItemSelectedListener(null);
-                                // This appends a second hint item to the type array on every
-                                // uncheck. length() - 1 then points at the newest hint, which lies
-                                // past the adapter's reported count, so it is still treated as the
-                                // "none" position.
+                                // The type array already ends with its hint from
+                                // setupFilterCommon, so length() - 1 is the "none" position.
                                 String typeTag = Filter.getTypeTag(0);
                                 JSONArray jsonArray = mParamsValues.getJsonArray(typeTag);
-                                addArrayHint(jsonArray, mParamsValues.getJsonTitle(typeTag));
                                 spinner.setSelection(jsonArray.length() - 1);
                                 if (mFilter != null) {
                                     mFilter.setType(0, null);

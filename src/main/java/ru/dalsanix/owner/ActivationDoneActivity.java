@@ -1,9 +1,11 @@
 package ru.dalsanix.owner;
 
+import android.Manifest;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
+import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Display;
 import android.view.WindowManager;
@@ -33,6 +35,8 @@ public final class ActivationDoneActivity extends AppCompatActivity implements R
         prov.setActivated(true);
         Intent intent = new Intent(this, GeoLocationService.class);
         startService(intent);
+        // The answer moves the owner on to DriverProfileActivity (onRequestPermissionsResult).
+        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();

@@ -125,7 +125,7 @@ public final class NewsViewerActivity extends AppCompatActivity implements View.
                 Intent intent = new Intent(getApplicationContext(),ConcreteChatActivity2.class);
 
                 // The chat group for news discussion is fixed at 11.
-                intent.putExtra("groupId",11);
+                intent.putExtra("PRIVATE_ID",11);
 
                 // The shared socket is closed before the chat opens; a failure to close is only
                 // printed and the chat still starts.

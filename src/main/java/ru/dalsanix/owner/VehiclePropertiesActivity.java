@@ -287,7 +287,6 @@ public final class VehiclePropertiesActivity extends AppCompatActivity implement
         SpinnerHintAdapter adapter = new SpinnerHintAdapter(this, R.layout.owner_spinner_delegate, list);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         awningType.setAdapter(adapter);
-        awningType.setSelection(list.indexOf(current));
 
 
         final ArrayList<String> list1 = new ArrayList<String>();
@@ -307,6 +306,8 @@ public final class VehiclePropertiesActivity extends AppCompatActivity implement
         adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         loadingType.setAdapter(adapter1);
         loadingType.setSelection(list1.indexOf(current));
+        // Selected once both spinners have adapters: the awning listener resets the loading spinner.
+        awningType.setSelection(list.indexOf(current));
 
     }
 
