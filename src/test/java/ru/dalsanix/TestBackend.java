@@ -5,6 +5,7 @@ import android.os.Looper;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Scanner;
@@ -14,6 +15,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import ru.dalsanix.app.R;
 import ru.dalsanix.backend.Backend;
+import ru.dalsanix.customer.CustomerInfoProvider;
+import ru.dalsanix.owner.OwnerInfoProvider;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,11 +32,21 @@ public final class TestBackend {
     private TestBackend() {
     }
 
-    /** Starts the backend and points the app at it through its endpoint file. */
+    /**
+     * Starts the backend and points the app at it through its endpoint file. Each test has an
+     * application of its own, as a fresh install has, so the providers are bound to it anew.
+     */
     public static void start() {
         Backend.start();
         Context context = RuntimeEnvironment.getApplication();
         try {
+            for (Class<?> provider : new Class<?>[]{OwnerInfoProvider.class, CustomerInfoProvider.class}) {
+                Field instance = provider.getDeclaredField("m_instance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            }
+            OwnerInfoProvider.initialize(context);
+            CustomerInfoProvider.initialize(context);
             OutputStream out = context.openFileOutput(
                     context.getString(R.string.preference_api_url_file), Context.MODE_PRIVATE);
             out.write(("{\"rpc\":\"" + BASE + "/rpc\",\"chatChannel\":\"ws://localhost:" + (PORT + 1)

@@ -85,6 +85,7 @@ public final class GroupChatsFragment2 extends Fragment implements IChatCallback
                         // the chat to join.
                         intent.putExtra(FoneService.PRIVATE_ID, chat.getId());
                         intent.putExtra("chatTitle", chat.getTitle());
+                        intent.putExtra(ChatsSelectorActivity2.CHAT_COUNT, chat.getCount());
                         intent.putExtra("chatInitiator", mInitiator);
                         intent.putExtra("INITIATOR_KEY", mInitiatorKey);
                         startActivity(intent);

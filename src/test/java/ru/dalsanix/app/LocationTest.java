@@ -16,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
 
-import java.lang.reflect.Field;
 import java.util.Random;
 
 import ru.dalsanix.TestBackend;
@@ -40,11 +39,6 @@ public class LocationTest {
     @Before
     public void setUp() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
-        // the provider is a static: bind it to this test's application, as one process has one
-        Field instance = OwnerInfoProvider.class.getDeclaredField("m_instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        OwnerInfoProvider.initialize(mApp);
         TestBackend.start();
         shadowOf(mApp).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         mLocations = shadowOf((LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE));

@@ -85,6 +85,7 @@ public class GroupChatTest {
         Intent open = ChatHarness.nextActivity();
         assertEquals(ConcreteChatActivity2.class.getName(), open.getComponent().getClassName());
         assertEquals(1, open.getIntExtra("PRIVATE_ID", 0));
+        assertEquals(((ChatsItem) groups.getAdapter().getItem(1)).getCount(), open.getIntExtra("chatCount", -1));
         peer.close();
     }
 

@@ -73,7 +73,6 @@ public class PrivateChatTest {
         try {
             return DatabaseUtils.queryNumEntries(db, table);
         } catch (RuntimeException e) {
-            System.out.println("saved: " + e);
             return 0;
         } finally {
             db.close();

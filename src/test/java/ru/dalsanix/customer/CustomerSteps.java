@@ -15,7 +15,6 @@ import net.rimoto.intlphoneinput.IntlPhoneInput;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.Random;
 
 import ru.dalsanix.TestBackend;
@@ -39,15 +38,11 @@ final class CustomerSteps {
     }
 
     /**
-     * A fresh install: the provider made for this test's application (the singleton outlives a
-     * test), location allowed, the launcher start followed to the start screen.
+     * A fresh install (TestBackend.start binds the providers to this test's application), location
+     * allowed, the launcher start followed to the start screen.
      */
     static MainActivity startScreen() throws Exception {
-        Field instance = CustomerInfoProvider.class.getDeclaredField("m_instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         app().getSharedPreferences(app().getPackageName() + "CustomerInfoProvider", 0).edit().clear().commit();
-        CustomerInfoProvider.initialize(app());
         TestBackend.start();
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);

@@ -16,7 +16,6 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.Random;
 
 import ru.dalsanix.TestBackend;
@@ -46,18 +45,11 @@ final class OwnerSteps {
     }
 
     /**
-     * A fresh install: providers made for this test's application (the singletons outlive a
-     * test), permissions allowed, the launcher start followed to the start screen.
+     * A fresh install (TestBackend.start binds the providers to this test's application),
+     * permissions allowed, the launcher start followed to the start screen.
      */
     static MainActivity startScreen() throws Exception {
-        for (Class<?> c : new Class<?>[]{OwnerInfoProvider.class, CustomerInfoProvider.class}) {
-            Field instance = c.getDeclaredField("m_instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
         app().getSharedPreferences(app().getPackageName() + "OwnerInfoProvider", 0).edit().clear().commit();
-        OwnerInfoProvider.initialize(app());
-        CustomerInfoProvider.initialize(app());
         TestBackend.start();
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE);
