@@ -13,6 +13,7 @@ import net.rimoto.intlphoneinput.IntlPhoneInput;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
@@ -109,6 +110,11 @@ public class OwnerSignUpTest {
         JSONObject saved = profile(key);
         assertEquals("Ivan", saved.getString("name"));
         assertFalse(TestBackend.get("/photo/" + saved.getInt("driver_id") + ".jpg").isEmpty());
+
+        // Without the picture on the phone, the next profile load fetches it from the photo URL.
+        prov().getPreferences().write("PHOTO_KEY_PHOTO", "");
+        Robolectric.buildActivity(ProfileActivity.class).setup();
+        TestBackend.await("the photo from the backend", () -> prov().getBitmap() != null);
     }
 
     @Test
