@@ -1,16 +1,22 @@
 package ru.dalsanix;
 
+import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Random;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import ru.dalsanix.app.R;
@@ -18,6 +24,7 @@ import ru.dalsanix.backend.Backend;
 import ru.dalsanix.customer.CustomerInfoProvider;
 import ru.dalsanix.owner.OwnerInfoProvider;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,6 +81,37 @@ public final class TestBackend {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** The next screen started, which must be of the given class unless that is null. */
+    public static Intent next(Class<? extends Activity> screen) {
+        final Intent[] started = new Intent[1];
+        await("a screen", () -> (started[0] = shadowOf(app()).getNextStartedActivity()) != null);
+        if (screen != null)
+            assertEquals(screen.getName(), started[0].getComponent().getClassName());
+        return started[0];
+    }
+
+    /** Follows the next started screen into a running activity. */
+    public static <T extends Activity> T open(Class<T> screen) {
+        return Robolectric.buildActivity(screen, next(screen)).setup().get();
+    }
+
+    public static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+    }
+
+    public static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /** A phone number the backend hasn't seen yet, as its state lasts as long as the JVM. */
+    public static String freshPhone() {
+        return "799" + (10000000 + new Random().nextInt(90000000));
     }
 
     /** The last SMS code the backend sent to the number, or an empty string. */

@@ -17,6 +17,7 @@ import ru.dalsanix.app.R;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static ru.dalsanix.TestBackend.*;
 import static ru.dalsanix.customer.CustomerSteps.*;
 
 /** Jobs 1-3: the invite, activation by phone and SMS code, the customer's profile. */

@@ -38,6 +38,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.dalsanix.TestBackend.*;
 import static ru.dalsanix.customer.CustomerSteps.*;
 
 /** Jobs 6 and 8: a driver's card, the drawer. */

@@ -47,6 +47,7 @@ import ru.dalsanix.chat.OneToAlotPrivateChatActivity2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.dalsanix.TestBackend.*;
 import static ru.dalsanix.customer.CustomerSteps.*;
 
 /** Jobs 4, 5 and 7: the truck search's list page with its filters, the map page, favourites. */

@@ -1,27 +1,23 @@
 package ru.dalsanix.customer;
 
 import android.Manifest;
-import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import net.rimoto.intlphoneinput.IntlPhoneInput;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
-import java.util.Random;
 
 import ru.dalsanix.TestBackend;
 import ru.dalsanix.app.DispatcherActivity;
 import ru.dalsanix.app.MainActivity;
 import ru.dalsanix.app.R;
 
+import static ru.dalsanix.TestBackend.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,10 +27,6 @@ import static org.robolectric.Shadows.shadowOf;
 final class CustomerSteps {
 
     private CustomerSteps() {
-    }
-
-    static Application app() {
-        return RuntimeEnvironment.getApplication();
     }
 
     /**
@@ -51,32 +43,6 @@ final class CustomerSteps {
         TestBackend.await("the params dictionary", () -> !CustomerInfoProvider.getInstance().getPreferences()
                 .read(R.string.string_app_get_params_values, "").isEmpty());
         return Robolectric.buildActivity(MainActivity.class, main).setup().get();
-    }
-
-    /** The next screen started, which must be of the given class unless that is null. */
-    static Intent next(Class<? extends Activity> screen) {
-        final Intent[] started = new Intent[1];
-        TestBackend.await("a screen", () -> (started[0] = shadowOf(app()).getNextStartedActivity()) != null);
-        if (screen != null)
-            assertEquals(screen.getName(), started[0].getComponent().getClassName());
-        return started[0];
-    }
-
-    /** Follows the next started screen into a running activity. */
-    static <T extends Activity> T open(Class<T> screen) {
-        return Robolectric.buildActivity(screen, next(screen)).setup().get();
-    }
-
-    static void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-    }
-
-    static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    static String freshPhone() {
-        return "7999" + (1000000 + new Random().nextInt(9000000));
     }
 
     /** From the start screen's customer button through the invite to the code screen. */

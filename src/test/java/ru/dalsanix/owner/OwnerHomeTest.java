@@ -28,6 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.dalsanix.TestBackend.*;
 import static ru.dalsanix.owner.OwnerSteps.*;
 
 /** Jobs 6-9: the driver's home, status, direction and dispatcher phones. */

@@ -19,6 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.dalsanix.TestBackend.*;
 import static ru.dalsanix.owner.OwnerSteps.*;
 
 /** Jobs 10-13: news, drivers on the map, another driver's card, the agreement. */

@@ -1,29 +1,24 @@
 package ru.dalsanix.owner;
 
 import android.Manifest;
-import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import net.rimoto.intlphoneinput.IntlPhoneInput;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
-import java.util.Random;
 
 import ru.dalsanix.TestBackend;
 import ru.dalsanix.app.DispatcherActivity;
 import ru.dalsanix.app.MainActivity;
 import ru.dalsanix.app.R;
-import ru.dalsanix.customer.CustomerInfoProvider;
 
+import static ru.dalsanix.TestBackend.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,10 +29,6 @@ import static org.robolectric.Shadows.shadowOf;
 final class OwnerSteps {
 
     private OwnerSteps() {
-    }
-
-    static Application app() {
-        return RuntimeEnvironment.getApplication();
     }
 
     static OwnerInfoProvider prov() {
@@ -57,32 +48,6 @@ final class OwnerSteps {
         Intent main = next(MainActivity.class);
         TestBackend.await("the params dictionary", () -> !prov().getAwnings().isEmpty());
         return Robolectric.buildActivity(MainActivity.class, main).setup().get();
-    }
-
-    /** The next screen started, which must be of the given class. */
-    static Intent next(Class<? extends Activity> screen) {
-        final Intent[] started = new Intent[1];
-        TestBackend.await(screen.getSimpleName(),
-                () -> (started[0] = shadowOf(app()).getNextStartedActivity()) != null);
-        assertEquals(screen.getName(), started[0].getComponent().getClassName());
-        return started[0];
-    }
-
-    /** Follows the next started screen into a running activity. */
-    static <T extends Activity> T open(Class<T> screen) {
-        return Robolectric.buildActivity(screen, next(screen)).setup().get();
-    }
-
-    static void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-    }
-
-    static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    static String freshPhone() {
-        return "7998" + (1000000 + new Random().nextInt(9000000));
     }
 
     /** From the start screen's owner button through the hint to the phone screen, the agreement ticked. */
