@@ -5,7 +5,10 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.EditText;
+
+import com.google.android.gms.location.places.ui.PlaceAutocompleteActivity;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -99,6 +102,23 @@ public final class TestBackend {
     /** Follows the next started screen into a running activity. */
     public static <T extends Activity> T open(Class<T> screen) {
         return Robolectric.buildActivity(screen, next(screen)).setup().get();
+    }
+
+    /**
+     * Types the text into the places picker that the caller just opened and taps OK. A place found
+     * goes back to the caller as the picker's result, and true is returned; else the picker stays.
+     */
+    public static boolean typePlace(Activity caller, String text) {
+        Intent intent = shadowOf(caller).getNextStartedActivityForResult().intent;
+        PlaceAutocompleteActivity picker = Robolectric.buildActivity(PlaceAutocompleteActivity.class, intent).setup().get();
+        ViewGroup form = (ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
+        ((EditText) form.getChildAt(0)).setText(text);
+        form.getChildAt(1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        if (!picker.isFinishing())
+            return false;
+        shadowOf(caller).receiveResult(intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        return true;
     }
 
     public static void click(Activity activity, int id) {

@@ -162,9 +162,14 @@ final class RpcMethods {
                 String direction = param("direction", str(p, 2, "direction"));
                 JSONObject place = opt(p, 5, "city") instanceof JSONObject ? (JSONObject) opt(p, 5, "city") : null;
                 if ("city".equals(direction)) {
-                    if (place != null)
+                    if (place != null) {
+                        // The app re-sends its cached city at 0, 0 (no position, as moveTo reads it): the same city keeps its own.
+                        boolean same = u.city != null && place.optDouble("lat", 0) == 0 && place.optDouble("lon", 0) == 0
+                                && u.city.getString("name").equals(place.getString("name"));
                         u.city = new JSONObject().put("name", place.getString("name")).put("place_id", place.optString("placeId"))
-                                .put("lat", place.optDouble("lat", 0)).put("lon", place.optDouble("lon", 0));
+                                .put("lat", same ? u.city.getDouble("lat") : place.optDouble("lat", 0))
+                                .put("lon", same ? u.city.getDouble("lon") : place.optDouble("lon", 0));
+                    }
                     if (u.city == null) throw new Fault(-32602, "direction city needs a city");
                 }
                 u.status = status;

@@ -130,7 +130,7 @@ public class InfoProvider extends Handler {
 				final JSONObject jcar = jdriver.getJSONObject("car");
 				final Car car = new Car();
 				car.setAwning(jcar.getString("awningType"));
-				car.setTonnage(jcar.getInt("tonnage"));
+				car.setTonnage(jcar.getDouble("tonnage"));
 				car.setKoniki(jcar.getBoolean("koniki"));
 				car.setPalletes(jcar.getInt("pallets"));
 				car.setSize(jcar.getString("size"));
@@ -316,7 +316,7 @@ public class InfoProvider extends Handler {
 			final JSONObject jcar = object.getJSONObject("car");
 			final Car car = new Car();
 			car.setAwning(jcar.getString("awningType"));
-			car.setTonnage(jcar.getInt("tonnage"));
+			car.setTonnage(jcar.getDouble("tonnage"));
 			car.setKoniki(jcar.getBoolean("koniki"));
 			car.setPalletes(jcar.getInt("pallets"));
 			car.setSize(jcar.getString("size"));

@@ -219,7 +219,7 @@ public final class ProfileActivity extends AppCompatActivity implements View.OnC
     /**
      * Only an activated customer gets a star state. The driver counts as chosen if his user id
      * turns up in a linear scan of the favourites, and missing info or a missing list means not
-     * chosen. For an unactivated customer nothing is changed, so the star keeps its layout state.
+     * chosen. For an unactivated customer nothing is changed, so the star stays hidden, as the layout has it.
      */
     private void fillGui()
     {

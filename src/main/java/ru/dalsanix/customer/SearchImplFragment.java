@@ -698,6 +698,7 @@ public final class SearchImplFragment extends Fragment
                         else if (srcPlaceInfo != null) {
                             Assert.assertNotNull(srcPlaceInfo);
                             mFilter.setFromCity(srcPlaceInfo);
+                            mFilter.setToCity(null);
                             locationText.setText(Html.fromHtml(getString(
                                 R.string.string_customer_search_location_source,
                                 srcPlaceInfo.getCity())));
@@ -722,6 +723,7 @@ public final class SearchImplFragment extends Fragment
                         }
                         else {
                             Assert.assertNotNull(dstPlaceInfo);
+                            mFilter.setFromCity(null);
                             mFilter.setToCity(dstPlaceInfo);
                             locationText.setText(Html.fromHtml(getString(
                                 R.string.string_customer_search_location_destination,

@@ -212,7 +212,7 @@ public final class OwnerInfoProvider extends InfoProvider {
             JSONObject jcar =  jdriver.getJSONObject("car");
             Car car = new Car();
             car.setAwning(jcar.getString("awning_type"));
-            car.setTonnage(jcar.getInt("tonnage"));
+            car.setTonnage(jcar.getDouble("tonnage"));
             car.setKoniki(jcar.getBoolean("koniki"));
             car.setPalletes(jcar.getInt("pallets"));
             car.setSize(jcar.getString("size"));

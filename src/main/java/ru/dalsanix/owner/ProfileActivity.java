@@ -192,9 +192,10 @@ public final class ProfileActivity extends AppCompatActivity
     public void onClick(View v)
     {
         OwnerInfoProvider prov = OwnerInfoProvider.getInstance();
-        // Every character outside \p{Alnum} is removed only to test for emptiness; for example, "
-        // -- " becomes "" and the toast is shown. The unstripped field text is what gets posted.
-        final String name = personName().getText().toString().replaceAll( "\\P{Alnum}", "" );
+        // Every character that is not a letter or digit, in any script, is removed only to test for
+        // emptiness; for example, " -- " becomes "" and the toast is shown. The unstripped field
+        // text is what gets posted.
+        final String name = personName().getText().toString().replaceAll( "[^\\p{L}\\p{N}]", "" );
         if(name.isEmpty()) {
             Toast.makeText(this, "Пожалуйста введите имя", Toast.LENGTH_LONG).show();
             return;

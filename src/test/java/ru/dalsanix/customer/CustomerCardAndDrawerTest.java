@@ -88,7 +88,9 @@ public class CustomerCardAndDrawerTest {
         // a customer who is not activated is invited to register instead
         click(startScreen(), R.id.id_main_button_customer);
         click(open(InviteActivation.class), R.id.id_go_further);
-        click(card(open(SearchActivityNotActivated.class), "Сергей Смирнов"), R.id.id_send_message);
+        ProfileActivity limited = card(open(SearchActivityNotActivated.class), "Сергей Смирнов");
+        assertFalse(shown(limited.findViewById(R.id.id_is_choosen)));
+        click(limited, R.id.id_send_message);
         next(InviteActivation.class);
     }
 

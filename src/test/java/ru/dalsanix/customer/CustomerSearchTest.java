@@ -1,8 +1,6 @@
 package ru.dalsanix.customer;
 
-import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -90,6 +88,7 @@ public class CustomerSearchTest {
         ViewGroup tonnageTabs = (ViewGroup) ((TabLayout) view(R.id.id_customer_search_tonnage)).getChildAt(0);
         tonnageTabs.getChildAt(1).performClick();
         expect("small tonnage", car -> car.getTonnage() <= 5, "Иван Петров");
+        assertEquals(1.5, listed().get(names().indexOf("Иван Петров")).getCar().getTonnage(), 0);
         tonnageTabs.getChildAt(2).performClick();
         expect("large tonnage", car -> car.getTonnage() > 5, "Алексей Кузнецов");
         tonnageTabs.getChildAt(2).performClick();
@@ -127,8 +126,8 @@ public class CustomerSearchTest {
 
         TextView route = (TextView) view(R.id.id_customer_search_location_text);
         route.performClick();
-        pick(R.id.id_customer_search_location_src_address, "Москва", "Москва, Россия", 55.7558, 37.6173);
-        pick(R.id.id_customer_search_location_dst_address, "Санкт-Петербург", "Санкт-Петербург, Россия", 59.9386, 30.3141);
+        pick(R.id.id_customer_search_location_src_address, "Москва");
+        pick(R.id.id_customer_search_location_dst_address, "Санкт-Петербург");
         // both places chosen: the dialog closes itself and the route applies
         expectNames("Иван Петров", "Сергей Смирнов", "Дмитрий Волков");
         assertEquals("Москва — Санкт-Петербург", route.getText().toString());
@@ -139,6 +138,15 @@ public class CustomerSearchTest {
                 .findViewById(R.id.ok_button).performClick();
         idle();
         assertEquals("Москва — Санкт-Петербург", route.getText().toString());
+        // with the destination cleared, the drivers near the source are listed, wherever they go
+        route.performClick();
+        idle();
+        ((ViewGroup) search.getFragmentManager().findFragmentById(R.id.id_customer_search_location_dst_address).getView())
+                .getChildAt(1).performClick();
+        search.getFragmentManager().findFragmentByTag(LocationDialog.class.getName()).getView()
+                .findViewById(R.id.ok_button).performClick();
+        expectNames("Иван Петров", "Сергей Смирнов", "Алексей Кузнецов", "Дмитрий Волков", "Павел Соколов");
+        assertEquals("Москва — Куда?", route.getText().toString());
     }
 
     @Test
@@ -250,15 +258,11 @@ public class CustomerSearchTest {
         return null;
     }
 
-    private void pick(int field, String name, String address, double lat, double lon) {
+    private void pick(int field, String place) {
         idle();
-        View input = search.getFragmentManager().findFragmentById(field).getView()
-                .findViewById(R.id.place_autocomplete_search_input);
-        input.performClick();
-        Intent picker = shadowOf(search).getNextStartedActivityForResult().intent;
-        Intent place = new Intent().putExtra("place_id", name).putExtra("place_name", name)
-                .putExtra("place_address", address).putExtra("place_lat", lat).putExtra("place_lng", lon);
-        shadowOf(search).receiveResult(picker, Activity.RESULT_OK, place);
+        search.getFragmentManager().findFragmentById(field).getView()
+                .findViewById(R.id.place_autocomplete_search_input).performClick();
+        assertTrue(TestBackend.typePlace(search, place));
         idle();
     }
 

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import net.rimoto.intlphoneinput.IntlPhoneInput;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import br.liveo.model.HelpItem;
 import ru.dalsanix.TestBackend;
@@ -79,7 +81,7 @@ public class OwnerHomeTest {
         assertEquals("Свободен", activity.userEmail.getText().toString());
         assertEquals(activity.getResources().getColor(R.color.nliveo_green_colorPrimary), activity.userEmail.getCurrentTextColor());
         assertEquals("Любое", text(activity, R.id.id_owner_direction).getText().toString());
-        assertTrue(text(activity, R.id.id_owner_vehicle_properties).getText().length() > 0);
+        assertTrue(text(activity, R.id.id_owner_vehicle_properties).getText().toString().contains("Грузоподъёмность: 1.5 т"));
         assertEquals("3", text(activity, R.id.newsCount).getText().toString());
         assertEquals(prov().getChatsCount(), text(activity, R.id.chatCount).getText().toString());
 
@@ -133,15 +135,33 @@ public class OwnerHomeTest {
         click(activity, R.id.directionLayout);
         DirectionActivity direction = open(DirectionActivity.class);
         click(direction, R.id.id_owner_direction_city);
-        Intent picker = shadowOf(direction).getNextStartedActivityForResult().intent;
-        shadowOf(direction).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("place_id", "kzn")
-                .putExtra("place_name", "Казань").putExtra("place_address", "Казань, Россия")
-                .putExtra("place_lat", 55.79).putExtra("place_lng", 49.12));
+        assertFalse(TestBackend.typePlace(direction, "Казанъ"));
+        assertEquals("Место «Казанъ» не найдено", ShadowToast.getTextOfLatestToast());
+        click(direction, R.id.id_owner_direction_city);
+        assertTrue(TestBackend.typePlace(direction, "Казань"));
         backHome();
         TestBackend.await("the city", () -> profile(key).getString("direction").equals("city"));
         assertEquals("Казань", profile(key).getJSONObject("city").getString("name"));
         home.pause().resume();
         TestBackend.await("the city shown", () -> text(activity, R.id.id_owner_direction).getText().toString().equals("Казань"));
+        assertTrue(goesToKazan(key));
+
+        // a later status change re-sends the city without its position, and the route still finds him
+        click(activity, R.id.statusLayout);
+        click(open(StatusActivity.class), R.id.id_owner_busy_view);
+        backHome();
+        TestBackend.await("the status", () -> profile(key).getString("status").equals("busy"));
+        assertTrue(goesToKazan(key));
+    }
+
+    /** Whether the backend's search for a route to Kazan's position finds this owner. */
+    private static boolean goesToKazan(String key) throws Exception {
+        JSONArray found = new JSONObject(rpc("getDrivers", "{\"filter\":{\"toCity\":{\"lat\":55.7963,\"lon\":49.1088}}}"))
+                .getJSONObject("result").getJSONArray("drivers");
+        for (int i = 0; i < found.length(); i++)
+            if (found.getJSONObject(i).getInt("userId") == profile(key).getInt("user_id"))
+                return true;
+        return false;
     }
 
     @Test

@@ -103,13 +103,13 @@ public class OwnerSignUpTest {
         shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         assertEquals(640, prov().getBitmap().getWidth());
 
-        type(profile, R.id.id_owner_name, "Ivan");
+        type(profile, R.id.id_owner_name, "Тимур Закиров");
         click(profile, R.id.id_owner_further);
         next(SelectTruckActivity.class);
         String key = prov().getKey();
         TestBackend.await("the profile", () -> profile(key).getBoolean("has_photo"));
         JSONObject saved = profile(key);
-        assertEquals("Ivan", saved.getString("name"));
+        assertEquals("Тимур Закиров", saved.getString("name"));
         assertFalse(TestBackend.get("/photo/" + saved.getInt("driver_id") + ".jpg").isEmpty());
 
         // Without the picture on the phone, the next profile load fetches it from the photo URL.

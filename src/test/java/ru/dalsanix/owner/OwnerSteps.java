@@ -70,11 +70,11 @@ final class OwnerSteps {
         return open(SelectTruckActivity.class);
     }
 
-    /** Registers and activates a new owner with a medium truck; returns the home screen's intent. */
+    /** Registers and activates a new owner with a medium 1.5 t truck; returns the home screen's intent. */
     static Intent activate(String phone, String name) throws Exception {
         click(register(startScreen(), phone, name), R.id.id_owner_truck_type4);
         VehiclePropertiesActivity car = open(VehiclePropertiesActivity.class);
-        type(car, R.id.id_owner_tonnage, "5");
+        type(car, R.id.id_owner_tonnage, "1.5");
         click(car, R.id.id_owner_further);
         click(open(ActivationInviteActivity.class), R.id.id_owner_further);
         ActivationActivity code = open(ActivationActivity.class);

@@ -1,4 +1,5 @@
-// Stand-in for Google Places' autocomplete screen: the user types a place, Android's Geocoder finds where it is.
+// Stand-in for Google Places' autocomplete screen: the user types a place, Android's Geocoder finds where it is, or else
+// the list of places shipped beside this class (places.tsv) does.
 package com.google.android.gms.location.places.ui;
 
 import android.app.Activity;
@@ -17,8 +18,10 @@ import android.widget.Toast;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.Scanner;
 
 public class PlaceAutocompleteActivity extends Activity {
     private EditText mQuery;
@@ -104,8 +107,12 @@ public class PlaceAutocompleteActivity extends Activity {
 
     private void found(String text, List<Address> found) {
         if (found == null || found.isEmpty() || !found.get(0).hasLatitude() || !found.get(0).hasLongitude()) {
-            Toast.makeText(this, "Место «" + text + "» не найдено", Toast.LENGTH_LONG).show();
-            return;
+            Address known = known(text);
+            if (known == null) {
+                Toast.makeText(this, "Место «" + text + "» не найдено", Toast.LENGTH_LONG).show();
+                return;
+            }
+            found = Collections.singletonList(known);
         }
         Address address = found.get(0);
         String name = address.getFeatureName() != null ? address.getFeatureName() : text;
@@ -118,6 +125,32 @@ public class PlaceAutocompleteActivity extends Activity {
         result.putExtra(PlaceAutocomplete.EXTRA_LNG, address.getLongitude());
         setResult(RESULT_OK, result);
         finish();
+    }
+
+    /**
+     * The first place in places.tsv (name, region, country, latitude, longitude, tab-separated)
+     * whose name starts with the text, case aside; null if none does.
+     */
+    private static Address known(String text) {
+        Scanner places = new Scanner(PlaceAutocompleteActivity.class.getResourceAsStream("places.tsv"), "UTF-8");
+        try {
+            while (places.hasNextLine()) {
+                String[] place = places.nextLine().split("\t");
+                if (place.length == 5 && place[0].toLowerCase(Locale.ROOT).startsWith(text.toLowerCase(Locale.ROOT))) {
+                    Address address = new Address(Locale.getDefault());
+                    address.setFeatureName(place[0]);
+                    address.setLocality(place[0]);
+                    address.setAdminArea(place[1]);
+                    address.setCountryName(place[2]);
+                    address.setLatitude(Double.parseDouble(place[3]));
+                    address.setLongitude(Double.parseDouble(place[4]));
+                    return address;
+                }
+            }
+            return null;
+        } finally {
+            places.close();
+        }
     }
 
     /** The address lines joined by ", ", or else name, locality, region and country. */
