@@ -111,14 +111,19 @@ public class OwnerHomeTest {
         assertFalse(prov().getActivated());
     }
 
-    @Test
-    public void status() throws Exception {
-        DriverProfileActivity activity = home(freshPhone(), "Boris");
-        String key = prov().getKey();
+    /** The owner marks himself busy from the home screen, and the backend holds it. */
+    private void busy(DriverProfileActivity activity, String key) {
         click(activity, R.id.statusLayout);
         click(open(StatusActivity.class), R.id.id_owner_busy_view);
         backHome();
         TestBackend.await("the status", () -> profile(key).getString("status").equals("busy"));
+    }
+
+    @Test
+    public void status() throws Exception {
+        DriverProfileActivity activity = home(freshPhone(), "Boris");
+        String key = prov().getKey();
+        busy(activity, key);
         home.pause().resume();
         TestBackend.await("the header", () -> activity.userEmail.getText().toString().equals("Занят"));
     }
@@ -147,10 +152,7 @@ public class OwnerHomeTest {
         assertTrue(goesToKazan(key));
 
         // a later status change re-sends the city without its position, and the route still finds him
-        click(activity, R.id.statusLayout);
-        click(open(StatusActivity.class), R.id.id_owner_busy_view);
-        backHome();
-        TestBackend.await("the status", () -> profile(key).getString("status").equals("busy"));
+        busy(activity, key);
         assertTrue(goesToKazan(key));
     }
 
