@@ -44,7 +44,11 @@ public final class Channel {
 
             @Override
             public void open() {
-                // The client is created once and reused by later open calls until close drops it.
+                // The client is created once and reused by later open calls until close drops it
+                // or the server closes it, since a closed client can't connect again.
+                if (mWebSocket != null && (mWebSocket.isClosing() || mWebSocket.isClosed())) {
+                    mWebSocket = null;
+                }
                 if (mWebSocket == null) {
                     URI uri = null;
                     try {

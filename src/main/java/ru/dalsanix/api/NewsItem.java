@@ -88,8 +88,8 @@ public final class NewsItem implements Parcelable {
 		final SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
 		Date inDate = null;
 		try {
-			// Returns null when the text doesn't match the pattern.
-			inDate = format.parse(m_date);
+			// Returns null when the text is missing or doesn't match the pattern.
+			inDate = m_date == null ? null : format.parse(m_date);
 		} catch (final ParseException e) {
 			e.printStackTrace();
 		}

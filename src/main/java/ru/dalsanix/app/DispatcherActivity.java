@@ -369,8 +369,9 @@ public class DispatcherActivity extends AppCompatActivity implements ResponceAva
             AsyncTaskCompat.executeParallel(new BackgroundJob(this));
 
         // Installed after the jobs are queued, so the wrapper keeps whatever handler is the
-        // default at this moment.
-        Thread.setDefaultUncaughtExceptionHandler(new ExceptionHandler());
+        // default at this moment; a later launch keeps the wrapper already installed.
+        if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof ExceptionHandler))
+            Thread.setDefaultUncaughtExceptionHandler(new ExceptionHandler());
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();

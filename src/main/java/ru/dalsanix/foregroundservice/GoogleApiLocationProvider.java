@@ -87,20 +87,20 @@ public class GoogleApiLocationProvider implements GoogleApiClient.ConnectionCall
     }
 
     /**
-     * Every path ends here. The unsubscribe, disconnect and wake-lock release happen only while
-     * the client is connected, but stopSelf always runs.
+     * Every path ends here. The unsubscribe and disconnect happen only while the client is
+     * connected, but the wake-lock release and stopSelf always run.
      */
     public void Stop(){
         if (googleApiClient.isConnected()) {
             //уходим
             LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
             googleApiClient.disconnect();
-            //кто последний - выключи свет
-            try {
-                // A failure while releasing is only printed, so stopSelf below still runs.
-                this.wakeLock.release();
-            }catch (Exception ex){ex.printStackTrace();}
         }
+        //кто последний - выключи свет
+        try {
+            // A failure while releasing is only printed, so stopSelf below still runs.
+            this.wakeLock.release();
+        }catch (Exception ex){ex.printStackTrace();}
         //и закрывай дверь
         context.stopSelf();
     }
@@ -165,6 +165,8 @@ public class GoogleApiLocationProvider implements GoogleApiClient.ConnectionCall
                     new SendingTask(location).execute();
                 }
             }
+        } else {
+            Stop();
         }
     }
 
@@ -176,6 +178,7 @@ public class GoogleApiLocationProvider implements GoogleApiClient.ConnectionCall
     @Override
     public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
         Log.i("LocationProvider", "Connection failed. Error: " + connectionResult.getErrorMessage());
+        Stop();
     }
 
     /**

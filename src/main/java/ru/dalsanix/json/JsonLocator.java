@@ -2,8 +2,6 @@ package ru.dalsanix.json;
 
 import android.support.annotation.NonNull;
 
-import junit.framework.Assert;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -30,11 +28,9 @@ public final class JsonLocator<Key> {
         int result = defaultValue;
         for(int i = 0; i < mJsonArray.length(); i++) {
             JSONObject element = JsonFacade.getValue(mJsonArray, i, new JSONObject());
-            // An empty or non-object element fails the assertion.
-            Assert.assertFalse(element.length() == 0);
-            // Elements lacking the key yield mKeyValue itself as the default and so count as a
-            // match.
-            if (JsonFacade.<Key>getGenericValue(element, mKeyName, mKeyValue).equals(mKeyValue))
+            // An empty element, like any element lacking the key, is no match.
+            if (element.length() == 0) continue;
+            if (element.has(mKeyName) && JsonFacade.<Key>getGenericValue(element, mKeyName, mKeyValue).equals(mKeyValue))
             {
                 result = i;
                 break;
@@ -72,10 +68,10 @@ public final class JsonLocator<Key> {
         T result = defaultValue;
         for(int i = 0; i < mJsonArray.length(); i++) {
             JSONObject element = JsonFacade.getValue(mJsonArray, i, new JSONObject());
-            Assert.assertFalse(element.length() == 0);
+            if (element.length() == 0) continue;
             // No break here: the last matching element wins, unlike getPosition, which returns the
             // first.
-            if (JsonFacade.<Key>getGenericValue(element, mKeyName, mKeyValue).equals(mKeyValue))
+            if (element.has(mKeyName) && JsonFacade.<Key>getGenericValue(element, mKeyName, mKeyValue).equals(mKeyValue))
             {
                 result = JsonFacade.getGenericValue(element, valueName, defaultValue);
             }

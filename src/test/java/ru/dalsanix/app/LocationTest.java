@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.util.Random;
 
@@ -25,6 +26,7 @@ import ru.dalsanix.foregroundservice.GeoLocationService;
 import ru.dalsanix.owner.OwnerInfoProvider;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,6 +95,14 @@ public class LocationTest {
         GeoLocationService service = run(new Intent(mApp, GeoLocationService.class));
         mLocations.simulateLocation(fix(57.5, 40.25));
         assertEquals("57.5,40.25", sentCoords(service));
+    }
+
+    @Test
+    public void withoutLocationRightsTheServiceStopsAndLetsGoOfItsWakeLock() {
+        shadowOf(mApp).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        GeoLocationService service = run(new Intent(mApp, GeoLocationService.class));
+        TestBackend.await("the service to stop", () -> shadowOf(service).isStoppedBySelf());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test

@@ -16,7 +16,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
 import ru.dalsanix.TestBackend;
+import ru.dalsanix.api.Channel;
 import ru.dalsanix.app.R;
 import ru.dalsanix.owner.NewsViewerActivity;
 import ru.dalsanix.owner.OwnerInfoProvider;
@@ -138,5 +143,22 @@ public class GroupChatTest {
         assertEquals("Обсуждение новостей", a.getSupportActionBar().getTitle());
         assertTrue(peer.next("c_updateCount").getInt("count") >= 2);
         peer.close();
+    }
+
+    @Test
+    public void aSessionTheServerClosedOpensAgain() throws Exception {
+        final BlockingQueue<String> events = new LinkedBlockingQueue<>();
+        Channel.Session session = Channel.subscribe("ws://localhost:" + ChatHarness.CHAT_PORT + "/unknownkey/",
+                new Channel.Subscription() {
+                    public void onOpen() { events.add("open"); }
+                    public void onMessage(String message) { }
+                    public void onClose() { events.add("close"); }
+                    public void onError(Exception exception) { events.add("error " + exception); }
+                });
+        for (int i = 0; i < 2; i++) {
+            session.open();
+            assertEquals("open", events.poll(10, TimeUnit.SECONDS));
+            assertEquals("close", events.poll(10, TimeUnit.SECONDS));
+        }
     }
 }
