@@ -139,9 +139,10 @@ public class ChatMessage {
     public Date getDate() {
 		Date inDate = null;
 		if (time != null) {
-			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSZ");
+			// The server writes microseconds; only their first three digits, the milliseconds, are read.
+			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
 			try {
-				inDate = format.parse(time);
+				inDate = format.parse(time.replaceFirst("(\\.\\d{3})\\d+", "$1"));
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}

@@ -61,7 +61,7 @@ public class ChatMessageAdapter extends ArrayAdapter<ChatMessage> {
 			e.printStackTrace();
 		}
 		
-		if (itemViewType == MY_MESSAGE) {
+		if (itemViewType == MY_MESSAGE || itemViewType == MY_IMAGE) {
 			final ChatMessage message = getItem(position);
 			convertView = LayoutInflater.from(getContext()).inflate(R.layout.item_mine_message, parent, false);
 			convertView.setLongClickable(true);
@@ -89,7 +89,7 @@ public class ChatMessageAdapter extends ArrayAdapter<ChatMessage> {
                 	String shortTimeStr = sdf.format(inDate);
                     timeView.setText(shortTimeStr);
                     
-                    if (prev != null) {
+                    if (prev != null && prev.getDate() != null) {
                     	Date prevDate = prev.getDate();
                         boolean sameDay = isSameDay(inDate, prevDate);
                         dateView.setVisibility(sameDay ? View.GONE : View.VISIBLE);
@@ -130,7 +130,7 @@ public class ChatMessageAdapter extends ArrayAdapter<ChatMessage> {
                             statusView.setText(c.getResources().getString(R.string.statusSend));
               }
             }
-		} else if (itemViewType == OTHER_MESSAGE) {
+		} else {
 			final ChatMessage message = getItem(position);
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.item_other_message, parent, false);
             convertView.setLongClickable(true);
@@ -156,7 +156,7 @@ public class ChatMessageAdapter extends ArrayAdapter<ChatMessage> {
                 	
                     timeView.setText(shortTimeStr);
                     
-                    if (prev != null) {
+                    if (prev != null && prev.getDate() != null) {
                     	Date prevDate = prev.getDate();
                         boolean sameDay = isSameDay(inDate, prevDate);
                         dateView.setVisibility(sameDay ? View.GONE : View.VISIBLE);

@@ -193,9 +193,10 @@ public class ConcreteChatActivity2 extends AppCompatActivity implements IChatCal
 	@Override
 	public void logged(ChatInitiator initiator) {
 		// After login the initiator is known, so the bar is refreshed and the latest history is
-		// requested.
+		// requested; it replaces what the list held before a pause.
 		mInitiator = initiator;
 		updateActionBar();
+		mAdapter.clear();
 		mService.requestHistory();
 	}
 
@@ -268,6 +269,7 @@ public class ConcreteChatActivity2 extends AppCompatActivity implements IChatCal
 			// With no active network, the messages cached by onPause through saveGroupMessages are
 			// shown as if they had arrived from the server.
 			if (activeNetwork == null) { // no internet load history from db
+				mAdapter.clear();
 				historyReceived(mService.groupMessages());
 			}
 		}
@@ -463,7 +465,7 @@ public class ConcreteChatActivity2 extends AppCompatActivity implements IChatCal
 		m.setUuId(UUID.randomUUID().toString());
 		m.setUserId(mInitiator.getId());
 		m.setToUserId(mId);
-		m.setTime(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSZ").format(Calendar.getInstance().getTime()));
+		m.setTime(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'000'Z").format(Calendar.getInstance().getTime()));
 		m.setName(mInitiator.getTitle());
 		m.setIsMine(true);
 		m.setIsImage(false);
@@ -476,13 +478,13 @@ public class ConcreteChatActivity2 extends AppCompatActivity implements IChatCal
 		{
 			System.err.println(e.getMessage());
 			e.printStackTrace();
-			// A not-connected socket is reported to the user; other failures are only logged, and
-			// the message is still shown locally.
+			// A failed send is reported to the user, and the message is still shown locally.
 			Toast.makeText(getApplicationContext(), getString(R.string.string_error_api_rpc), Toast.LENGTH_SHORT).show();
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			Toast.makeText(getApplicationContext(), getString(R.string.string_error_api_rpc), Toast.LENGTH_SHORT).show();
 		}
 
 		mAdapter.add(m);

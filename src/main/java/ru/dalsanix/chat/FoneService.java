@@ -137,6 +137,10 @@ public class FoneService extends Service implements Channel.Subscription {
         // -1 means no chat to join; onOpen checks for this value.
         mId = intent.getIntExtra(PRIVATE_ID, -1);
 
+        // A repeated start replaces the connection of the one before.
+        if (mDatabase != null) {
+            mDatabase.close();
+        }
         mStorageHelper = new StorageHelper(this);
         try {
             // If opening the database fails, mDatabase stays null and all cache reads and writes

@@ -201,14 +201,14 @@ public class OneToAlotPrivateChatActivity2 extends AppCompatActivity implements 
 
 	/**
 	 * Builds a single ChatMessage marked as mine and not an image, sends it, appends it to the
-	 * adapter and scrolls down. If a send fails, the message is still shown, and a toast appears
-	 * only for a lost websocket.
+	 * adapter and scrolls down. If a send fails, the message is still shown, and a toast tells of
+	 * the failure.
 	 */
 	private ChatMessage sendMessage(String msgText) {
 		ChatMessage message = new ChatMessage();
 		message.setContent(msgText);
 		message.setUserId(mInitiator.getId());
-		message.setTime(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSZ").format(Calendar.getInstance().getTime()));
+		message.setTime(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'000'Z").format(Calendar.getInstance().getTime()));
 		message.setName(mInitiator.getTitle());
 		message.setIsMine(true);
 		message.setIsImage(false);
@@ -228,6 +228,7 @@ public class OneToAlotPrivateChatActivity2 extends AppCompatActivity implements 
 			Toast.makeText(getApplicationContext(), getString(R.string.string_error_api_rpc), Toast.LENGTH_SHORT).show();
 		} catch (Exception e) {
 			e.printStackTrace();
+			Toast.makeText(getApplicationContext(), getString(R.string.string_error_api_rpc), Toast.LENGTH_SHORT).show();
 		}
 
 		mAdapter.add(message);
@@ -288,7 +289,7 @@ public class OneToAlotPrivateChatActivity2 extends AppCompatActivity implements 
 			mInitiatorMessages.clear(); // all messages were delivered
 			for (int i = 0; i < mAdapter.getCount(); ++i) {
 				ChatMessage m = mAdapter.getItem(i);
-				if (mInitiator.getId() == message.getUserId()) {
+				if (message.getUuId().equals(m.getUuId())) {
 					m.setWaited(false);
 					mAdapter.notifyDataSetChanged();
 				}

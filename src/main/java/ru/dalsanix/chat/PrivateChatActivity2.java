@@ -227,6 +227,8 @@ public class PrivateChatActivity2 extends AppCompatActivity implements IChatCall
         //mId - id другого участника
         mInitiator = initiator;
         updateActionBar();
+        // The latest history replaces what the list held before a pause.
+        mAdapter.clear();
         mService.requestHistory();
     }
 
@@ -447,13 +449,15 @@ public class PrivateChatActivity2 extends AppCompatActivity implements IChatCall
 
         // Snapshots the adapter into a list handed to the service. This must run before
         // unbindService, while mService is still usable; the saved list is what onServiceConnected
-        // shows when there is no network.
+        // shows when there is no network. If the service never connected, nothing is saved.
         ArrayList<ChatMessage> messages = new ArrayList<ChatMessage>(mAdapter.getCount());
         for (int i = 0; i < mAdapter.getCount(); i++) {
             ChatMessage m = mAdapter.getItem(i);
             messages.add(m);
         }
-        mService.savePrivateMessages(messages);
+        if (mService != null) {
+            mService.savePrivateMessages(messages);
+        }
         unbindService(mConnection);
 
         stopService(new Intent(this, FoneService.class));
@@ -515,16 +519,16 @@ public class PrivateChatActivity2 extends AppCompatActivity implements IChatCall
         m.setUuId(UUID.randomUUID().toString());
         m.setUserId(mInitiator.getId());
         m.setToUserId(mId);
-        // In SimpleDateFormat, S is milliseconds, so SSSSSS zero-pads them to six digits; 45 ms is
-        // written as 000045.
-        m.setTime(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSZ").format(Calendar.getInstance().getTime()));
+        // The server's dates carry microseconds, so the milliseconds are followed by 000; 45 ms is
+        // written as 045000.
+        m.setTime(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'000'Z").format(Calendar.getInstance().getTime()));
         m.setName(mInitiator.getTitle());
         m.setIsMine(true);
         m.setIsImage(false);
         m.setWaited(true);
 
         // A failed send does not stop the local row from being added, so the message still appears
-        // in its waited state; only a not-connected socket shows a toast.
+        // in its waited state, and a toast tells of the failure.
         try {
             mService.sendMessage(m);
         } catch (WebsocketNotConnectedException e) {
@@ -534,6 +538,7 @@ public class PrivateChatActivity2 extends AppCompatActivity implements IChatCall
             Toast.makeText(getApplicationContext(), getString(R.string.string_error_api_rpc), Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(getApplicationContext(), getString(R.string.string_error_api_rpc), Toast.LENGTH_SHORT).show();
         }
 
         mAdapter.add(m);
@@ -580,6 +585,7 @@ public class PrivateChatActivity2 extends AppCompatActivity implements IChatCall
             ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
             if (cm.getActiveNetworkInfo() == null) {
                 //there is no internet
+                mAdapter.clear();
                 historyReceived(mService.privateMessages());
             }
         }

@@ -161,12 +161,11 @@ public final class PrivateChatsItem implements Parcelable {
     public Date getDate() {
         Date inDate = null;
         if(mDate != null) {
-            // The pattern expects six fractional-second digits and a numeric zone offset, e.g.
-            // 2020-01-02T03:04:05.123456+0300. SimpleDateFormat reads SSSSSS as a millisecond
-            // count, so 123456 becomes about 123 seconds added to the time.
-            SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSZ");
+            // The date has six fractional-second digits (microseconds) and a numeric zone offset,
+            // e.g. 2020-01-02T03:04:05.123456+0300; only the first three, the milliseconds, are read.
+            SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
             try {
-                inDate = sdf1.parse(mDate);
+                inDate = sdf1.parse(mDate.replaceFirst("(\\.\\d{3})\\d+", "$1"));
             } catch (ParseException e) {
                 e.printStackTrace();
             }

@@ -6,6 +6,8 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
 import org.java_websocket.client.WebSocketClient;
@@ -55,8 +57,14 @@ final class ChatHarness {
             shadowOf(app).declareComponentUnbindable(new ComponentName(app, cls));
         // Android tells a connection of a lost service only when the service's process dies, never on unbindService.
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        return resume(Robolectric.buildActivity(screen, intent).create().start().postCreate(null));
+    }
+
+    /** Resumes a created or paused screen and connects the chat services it starts, as launch does. */
+    static <T extends Activity> ActivityController<T> resume(ActivityController<T> c) {
+        Application app = RuntimeEnvironment.getApplication();
         int bound = shadowOf(app).getBoundServiceConnections().size();
-        ActivityController<T> c = Robolectric.buildActivity(screen, intent).create().start().postCreate(null).resume();
+        c.resume();
         List<Intent> started = new ArrayList<>();
         for (Intent i = shadowOf(app).getNextStartedService(); i != null; i = shadowOf(app).getNextStartedService())
             if (i.getComponent().getClassName().startsWith(FoneService.class.getPackage().getName())) started.add(i);
@@ -85,6 +93,19 @@ final class ChatHarness {
     static void stopServices() {
         for (ServiceController<? extends FoneService> c : SERVICES) c.destroy();
         SERVICES.clear();
+    }
+
+    /** Rows in a table of the app's chat database, 0 while it is missing. */
+    static long saved(String table) {
+        String path = RuntimeEnvironment.getApplication().getDatabasePath("chats.db").getPath();
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY);
+        try {
+            return DatabaseUtils.queryNumEntries(db, table);
+        } catch (RuntimeException e) {
+            return 0;
+        } finally {
+            db.close();
+        }
     }
 
     static void idleFor(long ms) {

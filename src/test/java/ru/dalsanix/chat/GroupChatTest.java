@@ -1,6 +1,9 @@
 package ru.dalsanix.chat;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -15,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -23,12 +27,14 @@ import java.util.concurrent.TimeUnit;
 import ru.dalsanix.TestBackend;
 import ru.dalsanix.api.Channel;
 import ru.dalsanix.app.R;
+import ru.dalsanix.chat.api.GroupChatHandler;
 import ru.dalsanix.owner.NewsViewerActivity;
 import ru.dalsanix.owner.OwnerInfoProvider;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The owner's chat screen, a group chat and the news discussion. */
 @RunWith(RobolectricTestRunner.class)
@@ -124,6 +130,37 @@ public class GroupChatTest {
         loadMore.performClick();
         TestBackend.await("older messages", () -> shows(list, tag + 0));
         peer.close();
+    }
+
+    @Test
+    public void resumedGroupChatShowsEachMessageOnce() throws Exception {
+        ChatHarness.Peer peer = new ChatHarness.Peer("seeddriver3");
+        peer.call("s_join", new JSONObject().put("groupId", 1));
+        String text = "once " + System.nanoTime();
+        peer.call("s_msg", new JSONObject().put("msg", new JSONObject().put("text", text)));
+        peer.next("c_msg");
+        peer.close();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ConcreteChatActivity2.class).putExtra("PRIVATE_ID", 1)
+                .putExtra("chatInitiator", new ChatInitiator(2, "Сергей Смирнов")).putExtra("INITIATOR_KEY", "seeddriver2");
+        ActivityController<ConcreteChatActivity2> c = ChatHarness.launch(ConcreteChatActivity2.class, intent);
+        final ListView list = (ListView) c.get().findViewById(R.id.listView);
+        TestBackend.await("the history", () -> shows(list, text));
+        int rows = list.getAdapter().getCount();
+        c.pause();
+        TestBackend.await("the saved messages", () -> ChatHarness.saved("GROUP_MESSAGES_1_seeddriver2") == rows);
+        ChatHarness.stopServices();
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ChatHarness.resume(c);
+        assertEquals(rows, list.getAdapter().getCount());
+
+        // A message that comes before the new session's login reply.
+        Message early = Message.obtain();
+        early.obj = new JSONObject().put("method", "c_msg").put("params", new JSONObject().put("msg", new JSONObject()
+                .put("text", "early").put("msgId", "1").put("date", "").put("userId", 3).put("nick", "Алексей")));
+        new GroupChatHandler(c.get()).handleMessage(early);
+        assertTrue(shows(list, "early"));
+        TestBackend.await("the history after the login", () -> list.getAdapter().getCount() == rows && !shows(list, "early"));
     }
 
     @Test

@@ -1,9 +1,8 @@
 package ru.dalsanix.chat;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.database.DatabaseUtils;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.support.v4.app.ListFragment;
 import android.support.v7.app.AppCompatActivity;
@@ -26,7 +25,10 @@ import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.OutputStream;
 import java.net.ServerSocket;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
 
 import ru.dalsanix.TestBackend;
 import ru.dalsanix.api.OwnerInfo;
@@ -65,18 +67,6 @@ public class PrivateChatTest {
             if (s.contains(text)) return i;
         }
         return -1;
-    }
-
-    /** Rows in a table of the app's chat database, 0 while it is missing. */
-    private long saved(String table) {
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("chats.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
-        try {
-            return DatabaseUtils.queryNumEntries(db, table);
-        } catch (RuntimeException e) {
-            return 0;
-        } finally {
-            db.close();
-        }
     }
 
     private static ListView dialogs(AppCompatActivity a) {
@@ -124,6 +114,27 @@ public class PrivateChatTest {
         assertEquals(ViewProfileActivity.class.getName(), card.getComponent().getClassName());
         assertEquals(4, ((OwnerInfo) card.getParcelableExtra("OWNER_INFO")).getUserId());
         peer.close();
+    }
+
+    @Test
+    public void chatLeftBeforeItsServiceConnects() {
+        Intent intent = new Intent(app, PrivateChatActivity2.class).putExtra("PRIVATE_ID", 4)
+                .putExtra("chatInitiator", new ChatInitiator(3, "Алексей Кузнецов")).putExtra("INITIATOR_KEY", "seeddriver3");
+        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(new ComponentName(app, FoneService.class));
+        Robolectric.buildActivity(PrivateChatActivity2.class, intent).setup().pause();
+    }
+
+    @Test
+    public void rowsShowServerTimesAndImageMessages() {
+        String date = "2020-01-02T03:04:05.999999+0300";
+        String time = new SimpleDateFormat("HH:mm").format(new Date(1577923445999L));
+        ListView parent = new ListView(app);
+        ChatMessage image = new ChatMessage("photo", false, true, "Дмитрий Волков", date, 4);
+        View row = new ChatMessageAdapter(app, Collections.singletonList(image)).getView(0, null, parent);
+        assertEquals(time, ((TextView) row.findViewById(R.id.time)).getText().toString());
+        PrivateChatsItem dialog = new PrivateChatsItem(4, "photo", date, "read", "Дмитрий Волков", "u", false, true);
+        row = new PrivateChatsAdapter(app, new ArrayList<>(Collections.singletonList(dialog))).getView(0, null, parent);
+        assertEquals(time, ((TextView) row.findViewById(R.id.id_time_view)).getText().toString());
     }
 
     @Test
@@ -194,7 +205,7 @@ public class PrivateChatTest {
         final ListView messages = (ListView) chat.get().findViewById(R.id.listView);
         TestBackend.await("the history", () -> find(messages, "kept for offline") >= 0);
         chat.pause();
-        TestBackend.await("the saved messages", () -> saved("PRIVATE_MESSAGES_6_" + key) > 0);
+        TestBackend.await("the saved messages", () -> ChatHarness.saved("PRIVATE_MESSAGES_6_" + key) > 0);
         ChatHarness.stopServices();
 
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);

@@ -61,9 +61,8 @@ public class GroupChatHandler extends AbstractChatHandler {
                     m.setTime(msg.getString("date"));
                     m.setUserId(msg.getInt("userId"));
                     m.setName(msg.getString("nick"));
-                    // Needs c_login to have arrived first; before that mInitiator is null and this
-                    // throws.
-                    m.setIsMine(mInitiator.getId() == m.getUserId());
+                    // Before c_login has arrived mInitiator is null, and the message counts as not mine.
+                    m.setIsMine(mInitiator != null && mInitiator.getId() == m.getUserId());
                     mCallback.msgReceived(m);
                     break;
                 case SocketHolder.c_history:

@@ -71,9 +71,10 @@ public class MessagesStorageHelper {
      */
     private ArrayList<ChatMessage> getMessagesImpl(String dbName) {
         ArrayList<ChatMessage> messages = new ArrayList<>();
+        Cursor cursor = null;
         try {
             mDatabase = new StorageHelper(mContext).getReadableDatabase();
-            Cursor cursor = mDatabase.query(dbName, allMessagesColumns, null, null, null, null, null);
+            cursor = mDatabase.query(dbName, allMessagesColumns, null, null, null, null, null);
             // Walks backwards from the last row and stops once 50 items are collected.
             cursor.moveToLast();
             while (!cursor.isBeforeFirst()) {
@@ -83,9 +84,11 @@ public class MessagesStorageHelper {
                     break;
                 cursor.moveToPrevious();
             }
-            cursor.close();
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            if (cursor != null) cursor.close();
+            if (mDatabase != null) mDatabase.close();
         }
         Collections.reverse(messages);
         return messages;

@@ -25,8 +25,8 @@ public class PrivateChatHandler extends AbstractChatHandler {
     }
 
     /**
-     * This is set by "c_login". The history and message branches dereference it, so they need a
-     * login frame to come first.
+     * This is set by "c_login". The history branch dereferences it, so it needs a login frame to
+     * come first.
      */
     private ChatInitiator mInitiator;
 
@@ -89,8 +89,8 @@ public class PrivateChatHandler extends AbstractChatHandler {
                             m.setStatus(msg.getString("status"));
                             m.setToUserId(msg.getInt("toUserId"));
                             m.setName(msg.getString("nick"));
-                            // As in history, this needs a prior login, or mInitiator is null.
-                            m.setIsMine(mInitiator.getId()==m.getUserId()); 
+                            // Before a login mInitiator is null, and the message counts as not mine.
+                            m.setIsMine(mInitiator != null && mInitiator.getId()==m.getUserId()); 
                             mCallback.msgReceived(m);
                         }
                         break;
