@@ -153,7 +153,7 @@ final class Store {
     }
 
     static String now() {
-        return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSZ").format(new Date());
+        return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'000'Z").format(new Date());
     }
 
     Msg addMsg(int from, int to, int group, String uuid, String text, String status) {
