@@ -141,13 +141,17 @@ public final class ActivationInviteActivity extends AppCompatActivity implements
 							if(key != null && !key.equals("null")) {
 								prov.setKey(key);
 							}
-							// The phone is saved only when a reply object arrived, but the code
-							// request and navigation below still run on a null reply or a JSON
-							// error.
+							// The phone is saved only when a reply object arrived; on a null reply or
+							// a JSON error the user is told, and no code is requested.
 							prov.setPhone(phone);
+						} else {
+							responceCanceled();
+							return;
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						responceCanceled();
+						return;
 					}
 
 					//инициируем отправку секретного кода

@@ -51,6 +51,8 @@ public final class DirectionActivity extends AppCompatActivity implements View.O
 	 */
 	ArrayList<TextView> m_views = new ArrayList<>();
 
+	private boolean m_permissionAsked;
+
 	TextView directionCityView() {
 		return (TextView) findViewById(R.id.id_owner_direction_city);
 	}
@@ -93,6 +95,7 @@ public final class DirectionActivity extends AppCompatActivity implements View.O
 			String message = "Google Play Services is not available: " +
 				GoogleApiAvailability.getInstance().getErrorString(e.errorCode);
 			System.out.println(message);
+			Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -125,9 +128,10 @@ public final class DirectionActivity extends AppCompatActivity implements View.O
 			}
 		}
 
-		// Runs for every result, including cancel and error, so returning from autocomplete always
-		// closes this screen.
-		finish();
+		// Runs for every autocomplete result, including cancel and error, so returning from
+		// autocomplete always closes this screen; a Play Services repair keeps it open.
+		if (requestCode == REQUEST_CODE_AUTOCOMPLETE)
+			finish();
 	}
 
 	@Override
@@ -136,9 +140,9 @@ public final class DirectionActivity extends AppCompatActivity implements View.O
 		fillGui();
 
 		int hasExtPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
-		if(hasExtPermission != PackageManager.PERMISSION_GRANTED) {
-			// Runs on every resume, so a denial leads to a new request each time the screen comes
-			// back.
+		if(hasExtPermission != PackageManager.PERMISSION_GRANTED && !m_permissionAsked) {
+			// Asked once while the screen is open, so the resume after a denial does not ask again.
+			m_permissionAsked = true;
 			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, LOCATION_PERMISSION_ID);
 		}
 	}

@@ -362,7 +362,6 @@ public class DriverProfileActivity extends NavigationLiveo implements OnItemClic
                 if (info != null && info.getMsgCount() > 0)
                 {
                     activity.setNewCounterValue(4, info.getMsgCount());
-                    setNewsCount(Integer.toString(info.getMsgCount()));
                 }
             }
 

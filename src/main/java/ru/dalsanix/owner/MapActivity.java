@@ -113,8 +113,8 @@ public class MapActivity extends FragmentActivity
     {
         mGoogleMap = googleMap;
 
-        // Without either location permission, the location layer stays off and no drivers are
-        // requested, so the map stays empty.
+        // Without either location permission, the location layer stays off; the drivers are
+        // requested either way.
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                 ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
         {
@@ -122,9 +122,9 @@ public class MapActivity extends FragmentActivity
         {
             mGoogleMap.setMyLocationEnabled(true);
             mGoogleMap.getUiSettings().setMyLocationButtonEnabled(true);
-            OwnerInfoProvider prov =  OwnerInfoProvider.getInstance();
-            prov.PostAsync(this, "getDrivers");
         }
+        OwnerInfoProvider prov =  OwnerInfoProvider.getInstance();
+        prov.PostAsync(this, "getDrivers");
     }
 
     @Override public void onBackPressed()
@@ -195,9 +195,9 @@ public class MapActivity extends FragmentActivity
             while (iterator.hasNext())
             {
                 Marker marker = iterator.next().getValue();
-                // Also drops markers with latitude or longitude below 0.1, which removes points
-                // left near (0, 0) as well as any in the southern or western hemispheres.
-                if (!markers.contains(marker) || marker.getPosition().latitude < 0.1 || marker.getPosition().longitude < 0.1)
+                // Also drops markers left near (0, 0), within 0.1 of it in both latitude and
+                // longitude.
+                if (!markers.contains(marker) || Math.abs(marker.getPosition().latitude) < 0.1 && Math.abs(marker.getPosition().longitude) < 0.1)
                 {
                     marker.remove();
                     iterator.remove();
@@ -206,12 +206,11 @@ public class MapActivity extends FragmentActivity
 
             if (mOwner == null)
             {
-                if (!mOwners.isEmpty())
+                if (!mMarkers.isEmpty())
                 {
-                    // Divides by every owner, including those whose markers were just removed, so
-                    // the centre is pulled toward them.
-                    centerLatitude /= mOwners.size();
-                    centerLongitude /= mOwners.size();
+                    // Divides by the owners whose markers stay; the removed ones lie near (0, 0).
+                    centerLatitude /= mMarkers.size();
+                    centerLongitude /= mMarkers.size();
 
                     mGoogleMap.moveCamera(CameraUpdateFactory.newLatLng(
                             new LatLng(centerLatitude, centerLongitude)));

@@ -126,10 +126,13 @@ public final class NewsActivity extends AppCompatActivity
                 } catch (Exception err)
                 {
                     err.printStackTrace();
-                    // Without a date, a recycled row keeps the date text of the item it last
-                    // showed.
                     date.setText("");
                 }
+            }
+            else
+            {
+                // Without a date, a recycled row drops the date text of the item it last showed.
+                date.setText("");
             }
 
 

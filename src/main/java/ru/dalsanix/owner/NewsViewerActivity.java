@@ -81,10 +81,11 @@ public final class NewsViewerActivity extends AppCompatActivity implements View.
             try {
                 InputStream in = new java.net.URL(urldisplay).openStream();
                 mIcon11 = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (Exception e) {
-                // Log.e throws on a null message, and some exceptions carry none, so this line can
-                // fail inside the catch.
-                Log.e("Error", e.getMessage());
+                // Log.e throws on a null message, and some exceptions carry none, so the message
+                // goes through String.valueOf.
+                Log.e("Error", String.valueOf(e.getMessage()));
                 e.printStackTrace();
             }
             return mIcon11;
@@ -248,9 +249,9 @@ public final class NewsViewerActivity extends AppCompatActivity implements View.
 
         // badge shows the number of news not yet read
         OwnerInfoProvider prov = OwnerInfoProvider.getInstance();
-        // Badge = all known news minus news read; this can go negative if read ids include items
+        // Badge = all known news minus news read, floored at 0 because read ids can include items
         // no longer in the provider's list.
-        ShortcutBadger.applyCount(getApplicationContext(), prov.getNews().size()-countNews);
+        ShortcutBadger.applyCount(getApplicationContext(), Math.max(prov.getNews().size()-countNews, 0));
 
         edit.apply();
     }

@@ -265,7 +265,7 @@ public final class OwnerActivity extends AppCompatActivity implements View.OnCli
             if( json != null )
             {
                 // Both fields are required; if either is missing, getString throws and control
-                // goes to the catch, leaving the activity open.
+                // goes to the catch, leaving the activity open with a toast.
                 final String key = json.getString("key");
                 final String require = json.getString("require");
 
@@ -291,6 +291,7 @@ public final class OwnerActivity extends AppCompatActivity implements View.OnCli
         {
             exception.printStackTrace();
             System.err.println(exception.getMessage());
+            responceCanceled();
         }
 
         // These run even after finish(), resetting the UI whether the reply succeeded or failed.

@@ -49,10 +49,8 @@ public final class OwnerInfoProvider extends InfoProvider {
                 // A random name gives each save a new file. The previous file stays on disk, but
                 // only the newest name is kept in preferences.
                 File file = new File(m_context.getExternalFilesDir(m_context.getPackageName()), UUID.randomUUID().toString() + ".jpg");
-                // The file name is written to preferences before any bytes are written. If
-                // compress throws, the key still names a file that may be empty or partial.
-                // getBitmap then finds it and decode returns null.
-                pr.write("PHOTO_KEY_PHOTO", file.getName());
+                // The file name is written to preferences only after the bytes are written, so a
+                // failed save keeps the previous photo.
                 out = new FileOutputStream(file);
                 Bitmap dstBmp;
                 if (bitmap.getWidth() >= bitmap.getHeight()){
@@ -84,6 +82,7 @@ public final class OwnerInfoProvider extends InfoProvider {
                 // up.
                 Bitmap out_bitmap = Bitmap.createScaledBitmap(dstBmp, 640, 640, true);
                 out_bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                pr.write("PHOTO_KEY_PHOTO", file.getName());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -186,9 +185,8 @@ public final class OwnerInfoProvider extends InfoProvider {
             info.setPhones(phones);
 
             ArrayList<String> dispPhones = null;
-            // getJSONArray throws instead of returning null, so an absent "disp_phones" ends
-            // parsing at this line rather than leaving dispPhones null.
-            JSONArray jdispPhones = jdriver.getJSONArray("disp_phones");
+            // An absent "disp_phones" leaves dispPhones null and parsing goes on.
+            JSONArray jdispPhones = jdriver.optJSONArray("disp_phones");
             if (jdispPhones != null){
                 dispPhones = new ArrayList<>();
                 for (int j = 0; j < jdispPhones.length(); j++) {
@@ -244,9 +242,10 @@ public final class OwnerInfoProvider extends InfoProvider {
                             try {
                                 in = new URL(url).openStream();
                                 icon = BitmapFactory.decodeStream(in);
+                                in.close();
                             } catch (Exception e) {
                                 // getMessage may be null for some exceptions.
-                                Log.e(getClass().getName(), e.getMessage());
+                                Log.e(getClass().getName(), String.valueOf(e.getMessage()));
                             }
                             return icon;
                         }

@@ -55,8 +55,9 @@ public final class PhonesActivity extends AppCompatActivity implements View.OnCl
         hideMainPhone.setEnabled(mcustomAdapter.getCount() > 0);
         hideMainPhone.setChecked(info.getHideMainPhone());
 
-        // The hint shows on every open. The flag saved on confirm is not read here.
-        showDialog();
+        // The hint shows on every open until the user confirms it.
+        if (!getSharedPreferences(getPackageName(), 0).getBoolean(HINT_KEY, false))
+            showDialog();
 
 
     }

@@ -70,10 +70,10 @@ public class PhonesAdapter extends BaseAdapter implements ListAdapter {
             @Override
             public void onClick(View v) {
                 // The last remaining entry is cleared in place rather than removed, so the list
-                // never becomes empty. No notifyDataSetChanged is called on this path, so the row
-                // may keep showing the old text until it is redrawn.
+                // never becomes empty.
                 if (phones.size() == 1){
                     phones.get(position).setPhoneNumber("");
+                    notifyDataSetChanged();
                 }else{
                     // position is the one captured when the row was bound. Rows redraw after
                     // notifyDataSetChanged, so their listeners pick up new positions.

@@ -149,8 +149,9 @@ public final class ProfileActivity extends AppCompatActivity
                     try {
                         InputStream in = new java.net.URL(urldisplay).openStream();
                         mIcon11 = BitmapFactory.decodeStream(in);
+                        in.close();
                     } catch (Exception e) {
-                        Log.e(this.getClass().getName(), e.getMessage());
+                        Log.e(this.getClass().getName(), String.valueOf(e.getMessage()));
                     }
                     return mIcon11;
                 }

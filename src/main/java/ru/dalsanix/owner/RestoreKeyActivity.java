@@ -169,7 +169,7 @@ public final class RestoreKeyActivity extends AppCompatActivity implements View.
         // a toast is shown.
         if(obj != null) {
             // getString throws JSONException when "key" is absent, which skips storing the key and
-            // the navigation and only prints the trace.
+            // the navigation; the trace is printed and the user told.
             String key = obj.getString("key");
             OwnerInfoProvider prov = OwnerInfoProvider.getInstance();
                 prov.setKey(key);
@@ -192,12 +192,15 @@ public final class RestoreKeyActivity extends AppCompatActivity implements View.
         }}
         catch( JSONException ex) {
             ex.printStackTrace();
+            responceCanceled();
         }
     }
 
     @Override
     public void responceCanceled() {
-        // The progress view stays as onClick left it; only a toast is shown.
+        // Progress is hidden and the further view re-enabled, so the code can be sent again.
+        getProgressView().setVisibility(View.INVISIBLE);
+        getFurtherView().setEnabled(true);
         Toast.makeText(this, "Вероятно отсутствует интернет соединение, проверьте соединение и попробуйте еще раз.", Toast.LENGTH_LONG)
         .show();
     }

@@ -191,11 +191,12 @@ public final class VehiclePropertiesActivity extends AppCompatActivity implement
             }
         }
 
-        // Blank numeric fields become 0. A value that does not parse throws
-        // `NumberFormatException` out of this handler before anything is saved.
+        // Blank numeric fields become 0. Tonnage is read with a leading 0, so a lone "." is 0. A
+        // value that does not parse throws `NumberFormatException` out of this handler before
+        // anything is saved.
         double tn = 0;
         if (!tonnage.getText().toString().isEmpty())
-            tn = Double.parseDouble(tonnage.getText().toString());
+            tn = Double.parseDouble("0" + tonnage.getText().toString());
         int ppal = 0;
         if (!paletes.getText().toString().isEmpty()) {
             String pal = paletes.getText().toString();
@@ -231,15 +232,16 @@ public final class VehiclePropertiesActivity extends AppCompatActivity implement
         public DecimalDigitsInputFilter(int digitsBeforeZero, int digitsAfterZero) {
             // Built as two alternatives joined by `||`: digits with an optional fraction, or an
             // optional lone dot. The empty branch between the two bars also lets empty text match.
-            mPattern = Pattern.compile("[0-9]{0," + (digitsBeforeZero - 1) + "}+((\\.[0-9]{0," + (digitsAfterZero - 1) + "})?)||(\\.)?");
+            mPattern = Pattern.compile("[0-9]{0," + digitsBeforeZero + "}+((\\.[0-9]{0," + digitsAfterZero + "})?)||(\\.)?");
         }
 
         @Override
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
 
-            // The pattern is tested against `dest`, the field's text before this edit. Returning
+            // The pattern is tested against the field's text as this edit would leave it. Returning
             // "" drops the incoming characters, and null accepts them unchanged.
-            Matcher matcher = mPattern.matcher(dest);
+            Matcher matcher = mPattern.matcher(dest.subSequence(0, dstart).toString()
+                    + source.subSequence(start, end) + dest.subSequence(dend, dest.length()));
             if (!matcher.matches())
                 return "";
             return null;

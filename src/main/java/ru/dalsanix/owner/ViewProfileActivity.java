@@ -183,10 +183,11 @@ public final class ViewProfileActivity extends AppCompatActivity implements View
                 try {
                     InputStream in = new URL(url).openStream();
                     mIcon11 = BitmapFactory.decodeStream(in);
+                    in.close();
                 } catch (Exception e) {
                     // On any network or decode failure the error is logged and null is returned,
                     // so `onPostExecute` receives null.
-                    Log.e(getClass().getName(), e.getMessage());
+                    Log.e(getClass().getName(), String.valueOf(e.getMessage()));
                 }
                 return mIcon11;
             }
@@ -214,8 +215,9 @@ public final class ViewProfileActivity extends AppCompatActivity implements View
                     try {
                         InputStream in = new URL(url).openStream();
                         mIcon11 = BitmapFactory.decodeStream(in);
+                        in.close();
                     } catch (Exception e) {
-                        Log.e(getClass().getName(), e.getMessage());
+                        Log.e(getClass().getName(), String.valueOf(e.getMessage()));
                     }
                     return mIcon11;
                 }
@@ -346,12 +348,13 @@ public final class ViewProfileActivity extends AppCompatActivity implements View
             // throw `NumberFormatException`.
             textView.setText(OwnerInfo.formatPhone(Long.parseLong((String) getItem(position))));
             // Rows after the first hide their comment view with `INVISIBLE`, which keeps its space
-            // in the row.
+            // in the row; the first row shows it again when its view is a recycled one.
             if (position != 0) {
                 final View commentView = convertView.findViewById(R.id.id_customer_profile_phone_comment);
                 Assert.assertNotNull(commentView);
                 commentView.setVisibility(View.INVISIBLE);
-            }
+            } else
+                convertView.findViewById(R.id.id_customer_profile_phone_comment).setVisibility(View.VISIBLE);
             return convertView;
         }
     }

@@ -1,8 +1,10 @@
 package ru.dalsanix.owner;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.Switch;
@@ -10,6 +12,8 @@ import android.widget.TextView;
 
 import net.rimoto.intlphoneinput.IntlPhoneInput;
 
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -21,6 +25,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.URI;
+
 import br.liveo.model.HelpItem;
 import ru.dalsanix.TestBackend;
 import ru.dalsanix.app.R;
@@ -28,6 +34,7 @@ import ru.dalsanix.chat.ChatsSelectorActivity2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.dalsanix.TestBackend.*;
@@ -66,6 +73,23 @@ public class OwnerHomeTest {
         return -1;
     }
 
+    /** A new customer writes to the user over the chat socket. */
+    private static void message(int userId) throws Exception {
+        String key = new JSONObject(rpc("authPhone", "{\"number\":\"" + freshPhone() + "\",\"user_type\":\"org\"}"))
+                .getJSONObject("result").getString("key");
+        WebSocketClient customer = new WebSocketClient(new URI("ws://localhost:"
+                + (Integer.getInteger("backend.port", 18080) + 1) + "/" + key + "/")) {
+            public void onOpen(ServerHandshake handshake) {}
+            public void onMessage(String message) {}
+            public void onClose(int code, String reason, boolean remote) {}
+            public void onError(Exception ex) {}
+        };
+        customer.connectBlocking();
+        customer.send("{\"method\":\"s_msg\",\"params\":{\"msg\":{\"text\":\"Свободен?\",\"toUserId\":" + userId + "}}}");
+        TestBackend.await("the sent message", () -> profile(prov().getKey()).getInt("new_msg_count") == 1);
+        customer.close();
+    }
+
     /** Follows the owner's choice back to the home screen, which sends it on. */
     private void backHome() {
         Intent back = next(DriverProfileActivity.class);
@@ -84,6 +108,11 @@ public class OwnerHomeTest {
         assertTrue(text(activity, R.id.id_owner_vehicle_properties).getText().toString().contains("Грузоподъёмность: 1.5 т"));
         assertEquals("3", text(activity, R.id.newsCount).getText().toString());
         assertEquals(prov().getChatsCount(), text(activity, R.id.chatCount).getText().toString());
+        // A customer's message counts on the chats item and leaves the unread news under the title.
+        message(prov().ownerInfo().getUserId());
+        home.pause().resume();
+        TestBackend.await("the message", () -> counter(activity, 4) == 1);
+        assertEquals("3", activity.getToolbar().getSubtitle().toString());
 
         Class<?>[] screens = {ProfileActivity.class, PhonesActivity.class, SelectTruckActivity.class,
                 ChatsSelectorActivity2.class, NewsActivity.class, null, LicenseActivity.class};
@@ -132,8 +161,18 @@ public class OwnerHomeTest {
     public void direction() throws Exception {
         DriverProfileActivity activity = home(freshPhone(), "Gleb");
         String key = prov().getKey();
+        // The location is asked for once: the screen coming back after a refusal does not ask again.
+        shadowOf(app()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         click(activity, R.id.directionLayout);
-        click(open(DirectionActivity.class), R.id.id_north);
+        ActivityController<DirectionActivity> asking = Robolectric.buildActivity(DirectionActivity.class, next(DirectionActivity.class)).setup();
+        Intent ask = shadowOf(app()).getNextStartedActivity();
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, ask.getAction());
+        shadowOf(asking.pause().get()).receiveResult(ask, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[]{Manifest.permission.ACCESS_FINE_LOCATION})
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{PackageManager.PERMISSION_DENIED}));
+        asking.resume();
+        assertNull(shadowOf(app()).getNextStartedActivity());
+        click(asking.get(), R.id.id_north);
         backHome();
         TestBackend.await("north", () -> profile(key).getString("direction").equals("north"));
 

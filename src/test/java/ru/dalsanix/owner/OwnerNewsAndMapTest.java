@@ -1,5 +1,6 @@
 package ru.dalsanix.owner;
 
+import android.Manifest;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.widget.ListView;
@@ -53,8 +54,7 @@ public class OwnerNewsAndMapTest {
         return null;
     }
 
-    private static MapActivity map() throws Exception {
-        DriverProfileActivity home = home("Egor");
+    private static MapActivity map(DriverProfileActivity home) throws Exception {
         shadowOf(home).clickMenuItem(R.id.id_show_on_map);
         return open(MapActivity.class);
     }
@@ -86,7 +86,12 @@ public class OwnerNewsAndMapTest {
 
     @Test
     public void driversOnTheMap() throws Exception {
-        MapActivity map = map();
+        DriverProfileActivity home = home("Pablo");
+        // The owner, now in Buenos Aires, is on the map though he keeps his location to himself.
+        rpc("updateDriverCoords", "[\"" + prov().getKey() + "\",-34.6,-58.4]");
+        shadowOf(app()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        MapActivity map = map(home);
+        marker(map, "Pablo");
         Drawable free = marker(map, "Иван Петров").getCompoundDrawables()[0];
         Drawable partial = marker(map, "Сергей Смирнов").getCompoundDrawables()[0];
         assertEquals(R.drawable.map_free, shadowOf(free).getCreatedFromResId());
@@ -99,7 +104,7 @@ public class OwnerNewsAndMapTest {
 
     @Test
     public void anotherDriversCard() throws Exception {
-        MapActivity map = map();
+        MapActivity map = map(home("Egor"));
         marker(map, "Сергей Смирнов").performClick();
         ViewProfileActivity card = open(ViewProfileActivity.class);
         assertEquals("Сергей Смирнов", text(card, R.id.id_customer_profile_name));

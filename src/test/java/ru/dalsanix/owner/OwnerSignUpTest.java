@@ -1,8 +1,11 @@
 package ru.dalsanix.owner;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.text.Spanned;
 import android.text.style.URLSpan;
@@ -26,6 +29,7 @@ import ru.dalsanix.app.R;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.dalsanix.TestBackend.*;
@@ -130,6 +134,8 @@ public class OwnerSignUpTest {
         click(props, R.id.id_owner_further);
         assertEquals("Поля 'Тоннаж' и 'Объем' являются обязательными для заполнения", ShadowToast.getTextOfLatestToast());
 
+        type(props, R.id.id_owner_tonnage, "150"); // past 99.9 t, refused
+        assertEquals("", ((TextView) props.findViewById(R.id.id_owner_tonnage)).getText().toString());
         awning.setSelection(2);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         loading.setSelection(0);
@@ -156,12 +162,21 @@ public class OwnerSignUpTest {
         String phone = freshPhone(), changed = freshPhone();
         click(register(startScreen(), phone, "Oleg"), R.id.id_owner_truck_type1);
         VehiclePropertiesActivity props = open(VehiclePropertiesActivity.class);
-        type(props, R.id.id_owner_tonnage, "1");
+        type(props, R.id.id_owner_tonnage, "."); // a lone point reads as 0 t
         click(props, R.id.id_owner_further);
         ActivationInviteActivity invite = open(ActivationInviteActivity.class);
         IntlPhoneInput input = (IntlPhoneInput) invite.findViewById(R.id.id_phone_number);
         assertEquals("+" + phone, input.getText());
         input.setNumber("+" + changed);
+        // Without a network the changed number is not taken and no code is asked for.
+        ConnectivityManager network = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        click(invite, R.id.id_owner_further);
+        TestBackend.await("the refusal", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("интернет"));
+        assertNull(shadowOf(app()).getNextStartedActivity());
+        assertEquals(phone, prov().getPhone());
+        shadowOf(network).setActiveNetworkInfo(online);
         click(invite, R.id.id_owner_further);
         ActivationActivity code = open(ActivationActivity.class);
         assertEquals(changed, prov().getPhone());
