@@ -195,6 +195,8 @@ public final class ActivationActivity extends AppCompatActivity
 
     @Override
     public void responceCanceled() {
+        getProgressView().setVisibility(View.INVISIBLE);
+        getFurtherView().setEnabled(true);
         Toast.makeText(this, "Вероятно отсутствует интернет соединение, проверьте " +
                 "соединение и попробуйте еще раз.", Toast.LENGTH_LONG).show();
     }
@@ -221,8 +223,8 @@ public final class ActivationActivity extends AppCompatActivity
                 getFurtherView().setEnabled(true);
                 try {
                     if (resJsonObj != null) {
-                        // A reply that is not null but has no "key" throws here. It is only
-                        // printed, so the progress is hidden but nothing is shown to the user.
+                        // A reply that is not null but has no "key" throws here, and the user is
+                        // told as for a missing reply.
                         String key = resJsonObj.getString("key");
                         CustomerInfoProvider prov = CustomerInfoProvider.getInstance();
                         prov.setCustomerKey(key);
@@ -234,11 +236,15 @@ public final class ActivationActivity extends AppCompatActivity
                     }
                 } catch (JSONException ex) {
                     ex.printStackTrace();
+                    Toast.makeText(activity, "Не правильный номер телефона или код",
+                            Toast.LENGTH_LONG).show();
                 }
             }
 
             @Override
-            public void responceCanceled() {}
+            public void responceCanceled() {
+                activity.responceCanceled();
+            }
         };
 
         // With no stored key, the app first authenticates to get one. Otherwise it goes straight

@@ -138,6 +138,7 @@ public final class ActivationInviteActivity extends AppCompatActivity implements
     }
     @Override
     public void responceCanceled() {
+        m_progressBar.setVisibility(View.GONE);
         Toast toast = Toast.makeText(this,
                 "Вероятно отсутствует интернет соединение, проверьте соединение и попробуйте еще раз.",
                 Toast.LENGTH_LONG);
@@ -203,6 +204,7 @@ public final class ActivationInviteActivity extends AppCompatActivity implements
                     }
                     @Override
                     public void responceCanceled() {
+                        m_progressBar.setVisibility(View.GONE);
                         Toast toast = Toast.makeText(activity,
                                 "Вероятно отсутствует интернет соединение, проверьте соединение и попробуйте еще раз.",
                                 Toast.LENGTH_LONG);

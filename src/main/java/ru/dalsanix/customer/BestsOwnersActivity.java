@@ -26,7 +26,7 @@ public class BestsOwnersActivity extends AppCompatActivity implements View.OnCli
     private Handler mhandler = new Handler();
     /**
      * Re-posts itself at the end of every run, so after updateText schedules the first run the
-     * subtitle keeps updating every 500 ms. It only writes the subtitle once both the action bar
+     * subtitle keeps updating every 500 ms until the screen is destroyed. It only writes the subtitle once both the action bar
      * and the fragment exist.
      */
     private Runnable mUpdater = new Runnable() {
@@ -81,6 +81,12 @@ public class BestsOwnersActivity extends AppCompatActivity implements View.OnCli
 
     private void updateText() {
         mhandler.postDelayed(mUpdater, 500);
+    }
+
+    @Override
+    protected void onDestroy() {
+        mhandler.removeCallbacks(mUpdater);
+        super.onDestroy();
     }
 
     @Override

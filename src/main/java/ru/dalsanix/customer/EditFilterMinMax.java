@@ -21,9 +21,10 @@ class EditFilterMinMax implements InputFilter {
 
     @Override
     public CharSequence filter(@NonNull CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-        // The candidate text is built by appending source to the whole of dest, so dstart and dend
-        // are ignored. With dest "1" and typed "5", the value tested is "15".
-        String r = dest.toString() + source.toString();
+        // The candidate text is dest with its dstart..dend part replaced by the typed part of
+        // source. With dest "1" and "5" typed after it, the value tested is "15".
+        String r = dest.subSequence(0, dstart) + source.subSequence(start, end).toString()
+                + dest.subSequence(dend, dest.length());
         CharSequence nullValue = null;
         Double value = null;
         try {

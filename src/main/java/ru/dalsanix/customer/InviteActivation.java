@@ -48,9 +48,12 @@ public final class InviteActivation extends AppCompatActivity implements View.On
         bNext.setOnClickListener(this);
 
         CustomerInfoProvider prov = CustomerInfoProvider.getInstance();
-        // COUNTER counts how many times this screen has been created. It is incremented on every
-        // onCreate, including recreation after rotation.
+        // COUNTER counts how many times this screen has been opened. A recreation after rotation
+        // was counted when the screen was opened, so it is not counted again.
         int counter = prov.getPreferences().read(COUNTER, 0);
+        if (savedInstanceState != null) {
+            counter--;
+        }
         if (counter > 0) {
             bNext.setVisibility(View.GONE);
             dontShow().setVisibility(View.GONE);

@@ -42,8 +42,7 @@ public final class ListImplPage extends ListFragment {
     private SearchListAdapter mAdapter;
     private boolean mIsForBestsOnly;
     /**
-     * Holds row positions, not owners. If the list is reset, the positions keep pointing at
-     * whatever now sits there.
+     * Holds row positions, not owners, so a reset of the list clears them.
      */
     private ArrayList<Integer> mHighlightedPositions = new ArrayList<>();
     private ArrayList<OwnerInfo> mOwners;
@@ -114,6 +113,7 @@ public final class ListImplPage extends ListFragment {
      * The adapter's backing list is mOwners, so clear and addAll also change mOwners and all().
      */
     public void reset(@NonNull final List<OwnerInfo> definedOwners) {
+        mHighlightedPositions.clear();
         mAdapter.clear();
         mAdapter.addAll(definedOwners);
         mAdapter.notifyDataSetChanged();
@@ -140,9 +140,10 @@ public final class ListImplPage extends ListFragment {
             try {
                 InputStream in = new URL(urldisplay).openStream();
                 mIcon11 = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (Exception e) {
                 // Log.e throws on a null message, which getMessage() can return.
-                Log.e("Error", e.getMessage());
+                Log.e("Error", String.valueOf(e.getMessage()));
                 e.printStackTrace();
             }
             return mIcon11;

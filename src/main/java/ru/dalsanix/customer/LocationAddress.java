@@ -81,7 +81,7 @@ public class LocationAddress extends PlaceAutocompleteFragment {
 
         @Override
         public void onError(@NonNull Status status) {
-            Log.e(getClass().getName(), status.getStatusMessage());
+            Log.e(getClass().getName(), String.valueOf(status.getStatusMessage()));
         }
     };
 

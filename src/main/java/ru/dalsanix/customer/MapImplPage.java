@@ -95,6 +95,7 @@ public final class MapImplPage extends SupportMapFragment {
             @Override
             public void onMapReady(@NonNull GoogleMap googleMap) {
                 mGoogleMap = googleMap;
+                fillMap();
                 if (ActivityCompat.checkSelfPermission(getActivity(),
                         Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                         && ActivityCompat.checkSelfPermission(getActivity(),
@@ -114,7 +115,7 @@ public final class MapImplPage extends SupportMapFragment {
     }
 
     /**
-     * With no map yet, the owners are stored and the markers are not drawn here.
+     * With no map yet, the owners are stored, and the markers are drawn once the map is ready.
      */
     public void reset(@NonNull List<OwnerInfo> owners) {
         mOwners = owners;

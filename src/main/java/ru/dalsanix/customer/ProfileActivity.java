@@ -132,6 +132,8 @@ public final class ProfileActivity extends AppCompatActivity implements View.OnC
                 View commentView = row.findViewById(R.id.id_customer_profile_phone_comment);
                 Assert.assertNotNull(commentView);
                 commentView.setVisibility(View.INVISIBLE);
+            } else {
+                row.findViewById(R.id.id_customer_profile_phone_comment).setVisibility(View.VISIBLE);
             }
             return row;
         }
@@ -325,8 +327,9 @@ public final class ProfileActivity extends AppCompatActivity implements View.OnC
                 try {
                     InputStream in = new URL(url).openStream();
                     mIcon11 = BitmapFactory.decodeStream(in);
+                    in.close();
                 } catch (Exception e) {
-                    Log.e(getClass().getName(), e.getMessage());
+                    Log.e(getClass().getName(), String.valueOf(e.getMessage()));
                 }
                 return mIcon11;
             }
@@ -357,8 +360,9 @@ public final class ProfileActivity extends AppCompatActivity implements View.OnC
                     try {
                         InputStream in = new URL(url).openStream();
                         mIcon11 = BitmapFactory.decodeStream(in);
+                        in.close();
                     } catch (Exception e) {
-                        Log.e(getClass().getName(), e.getMessage());
+                        Log.e(getClass().getName(), String.valueOf(e.getMessage()));
                     }
                     return mIcon11;
                 }

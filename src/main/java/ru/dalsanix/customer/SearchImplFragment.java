@@ -134,6 +134,10 @@ public final class SearchImplFragment extends Fragment
     public static class InnerFragment extends Fragment {
         private View mCustomerSearchFilter;
 
+        /** For the fragment manager's restore; such a page has no view of its own. */
+        public InnerFragment() {
+        }
+
         @SuppressLint("ValidFragment")
         public InnerFragment(View filterCommon) {
             mCustomerSearchFilter = filterCommon;
@@ -220,6 +224,7 @@ public final class SearchImplFragment extends Fragment
     private ArrayList<OwnerInfo> mLoaded = new ArrayList<OwnerInfo>();
 
     private boolean mIsFiltrateBests = false;
+    private boolean mIsRefreshAgain = false;
 
     @Nullable
     @Override
@@ -1160,11 +1165,15 @@ public final class SearchImplFragment extends Fragment
 
                     // Position SPEC_POSITION of the type spinner hides every SPEC_IDS view; any
                     // other position shows them again. This relies on the order of the type array
-                    // sent by the server.
+                    // sent by the server. The views are found in the filter pages even while the
+                    // panel is closed.
                     if (index == 0) {
                         int visibility = position != SPEC_POSITION ? View.VISIBLE : View.GONE;
                         for (int i = 0; i != SPEC_IDS.length; ++i) {
-                            View view = getView().findViewById(SPEC_IDS[i]);
+                            View view = mCustomerSearchFilterCommon.findViewById(SPEC_IDS[i]);
+                            if (view == null) {
+                                view = mCustomerSearchFilterAddon.findViewById(SPEC_IDS[i]);
+                            }
                             Assert.assertNotNull(view);
                             view.setVisibility(visibility);
                         }
@@ -1377,8 +1386,8 @@ public final class SearchImplFragment extends Fragment
 
             @Override
             public void onClick(@NonNull View v) {
-                EditText tonnageEdit = (EditText)getView().findViewById(R.id.id_customer_search_filter_tonnage_edit);
-                Spinner typeSpinner = (Spinner)getView().findViewById(R.id.id_customer_search_filter_type_spinner);
+                EditText tonnageEdit = (EditText)mCustomerSearchFilterCommon.findViewById(R.id.id_customer_search_filter_tonnage_edit);
+                Spinner typeSpinner = (Spinner)mCustomerSearchFilterCommon.findViewById(R.id.id_customer_search_filter_type_spinner);
 
                 int positionOld = tabLayout.getSelectedTabPosition();
                 int positionNew = layoutContent.indexOfChild(v);
@@ -1411,7 +1420,7 @@ public final class SearchImplFragment extends Fragment
                 }
 
                 for (int i = 0; i != TYPE_IDS.length; ++i) {
-                    View view = getView().findViewById(TYPE_IDS[i]);
+                    View view = mCustomerSearchFilterCommon.findViewById(TYPE_IDS[i]);
                     if (view != null) {
                         view.setVisibility(visibility);
                     }
@@ -1520,9 +1529,13 @@ public final class SearchImplFragment extends Fragment
     /**
      * The caption shows the truck-size icon when a size is chosen; otherwise it shows the short
      * name of type 1. The type 2 name and the numeric and flag filters follow, joined with '/'.
-     * With nothing set, the caption is hidden.
+     * With nothing set, the caption is hidden. A delayed call that comes after the view is gone
+     * does nothing.
      */
     private void updateFilterCaption() {
+        if (getView() == null) {
+            return;
+        }
         final ParamsValues paramsValues = CustomerInfoProvider.getInstance().getParamsValues();
         final List<String> stringList = new ArrayList<String>(Filter.getTypeCount());
         final TextView captionText = (TextView)getView().findViewById(R.id.id_customer_search_filter_caption_text);
@@ -1584,10 +1597,14 @@ public final class SearchImplFragment extends Fragment
 
     /**
      * The pager's enabled flag works as an in-flight guard. While a getDrivers request is pending
-     * the pager is disabled, so further calls do nothing until responceAvailable enables it again.
-     * Filter changes made during a request therefore do not start a second request.
+     * the pager is disabled, so further calls only mark that responceAvailable is to refresh once
+     * more with the filter as it is then. A delayed call that comes after the view is gone does
+     * nothing.
      */
     private void refreshDrivers() {
+        if (getView() == null) {
+            return;
+        }
         View pagerView = getPagerView();
         if (pagerView.isEnabled()) {
             // Any active filter or non-default tonnage tab marks the pager by setting its tag to
@@ -1610,11 +1627,15 @@ public final class SearchImplFragment extends Fragment
                 }
             });
         }
+        else {
+            mIsRefreshAgain = true;
+        }
     }
 
     /**
      * Hands the loaded drivers to the list page and, if Play Services gave a map, to the map page.
-     * Until the pager has registered both page fragments, this retries every 300 ms with no limit.
+     * Until the pager has registered both page fragments, this retries every 300 ms while the view
+     * exists.
      */
     private void onModelLoaded() {
         ListImplPage listPage = (ListImplPage)getPagerFragment(0);
@@ -1679,7 +1700,9 @@ public final class SearchImplFragment extends Fragment
             h.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    onModelLoaded();
+                    if (getView() != null) {
+                        onModelLoaded();
+                    }
                 }
             }, 300);
         }
@@ -1688,13 +1711,21 @@ public final class SearchImplFragment extends Fragment
     /**
      * The list and map are refreshed from the provider's driver list before the progress view is
      * hidden. Enabling the pager here is what allows the next refreshDrivers call to send a
-     * request.
+     * request; a change made while this one was pending is sent now. A reply that arrives after
+     * the view is gone is dropped.
      */
     @Override
     public void responceAvailable(JSONObject obj, String statusMessage) {
+        if (getView() == null) {
+            return;
+        }
         onModelLoaded();
         getProgressView().setVisibility(View.GONE);
         getPagerView().setEnabled(true);
+        if (mIsRefreshAgain) {
+            mIsRefreshAgain = false;
+            refreshDrivers();
+        }
     }
 
     @Override

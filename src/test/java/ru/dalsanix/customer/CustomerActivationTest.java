@@ -28,7 +28,10 @@ public class CustomerActivationTest {
     public void inviteOffersRegistrationOrSearchAndRemembersDontShow() throws Exception {
         MainActivity main = startScreen();
         click(main, R.id.id_main_button_customer);
-        InviteActivation invite = open(InviteActivation.class);
+        // turned on its first opening, the invite still offers to go further
+        InviteActivation invite = Robolectric.buildActivity(InviteActivation.class, next(InviteActivation.class))
+                .setup().recreate().get();
+        assertTrue(shown(invite.findViewById(R.id.id_go_further)));
         ((CheckBox) invite.findViewById(R.id.dont_show)).setChecked(true);
         click(invite, R.id.id_go_further);
         next(SearchActivityNotActivated.class);

@@ -43,6 +43,7 @@ import ru.dalsanix.app.R;
 import ru.dalsanix.chat.OneToAlotPrivateChatActivity2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.dalsanix.TestBackend.*;
@@ -61,7 +62,14 @@ public class CustomerSearchTest {
     public void everyFilterControlChangesTheList() throws Exception {
         click(startScreen(), R.id.id_main_button_customer);
         click(open(InviteActivation.class), R.id.id_go_further);
-        search = open(SearchActivityNotActivated.class);
+        ActivityController<SearchActivityNotActivated> screen = Robolectric.buildActivity(
+                SearchActivityNotActivated.class, next(SearchActivityNotActivated.class)).setup();
+        search = screen.get();
+        expectAll();
+        // turned once the filter pages are made
+        click(search, R.id.id_customer_search_button_filter);
+        idle();
+        search = screen.recreate().get();
         expectAll();
 
         click(search, R.id.id_customer_search_button_filter);
@@ -105,6 +113,18 @@ public class CustomerSearchTest {
         type(search, R.id.id_customer_search_filter_pallets_edit, "20");
         expect("pallets", car -> car.getPalletes() >= 20, "Алексей Кузнецов");
         click(search, R.id.id_customer_search_filter_pallets_clear);
+        expectAll();
+        // a change made while a search is pending is searched after it
+        type(search, R.id.id_customer_search_filter_capacity_edit, "30");
+        click(search, R.id.id_customer_search_filter_capacity_clear);
+        expectAll();
+        // a range tapped with the panel closed replaces the typed tonnage
+        type(search, R.id.id_customer_search_filter_tonnage_edit, "10");
+        click(search, R.id.id_customer_search_button_filter);
+        tonnageTabs.getChildAt(1).performClick();
+        expect("small tonnage, not the typed one", car -> car.getTonnage() <= 5, "Иван Петров");
+        tonnageTabs.getChildAt(1).performClick();
+        click(search, R.id.id_customer_search_button_filter);
         expectAll();
 
         CheckBox koniki = (CheckBox) view(R.id.id_customer_search_filter_koniki_flag);
@@ -181,6 +201,13 @@ public class CustomerSearchTest {
         markerNamed(markers, "Иван Петров").performClick();
         OwnerInfo owner = next(ProfileActivity.class).getParcelableExtra(ProfileActivity.class.getName());
         assertEquals("Иван Петров", owner.getName());
+
+        // drivers handed to a map that is not ready yet are drawn once it is
+        MapImplPage late = new MapImplPage();
+        search.getSupportFragmentManager().beginTransaction().add(android.R.id.content, late).commitNow();
+        late.reset(listed());
+        idle();
+        assertEquals(listed().size(), ((ViewGroup) ((ViewGroup) ((ViewGroup) late.getView()).getChildAt(0)).getChildAt(0)).getChildCount());
     }
 
     @Test
@@ -228,13 +255,20 @@ public class CustomerSearchTest {
         expectNames("Иван Петров", "Павел Соколов");
 
         click(search, R.id.id_customer_bests_chat);
-        BestsOwnersActivity bests = open(BestsOwnersActivity.class);
+        ActivityController<BestsOwnersActivity> bestsScreen = Robolectric.buildActivity(BestsOwnersActivity.class,
+                next(BestsOwnersActivity.class)).setup();
+        BestsOwnersActivity bests = bestsScreen.get();
         ListView chosen = find(bests.getWindow().getDecorView(), ListView.class);
         chosen.performItemClick(null, 0, 0);
         chosen.performItemClick(null, 1, 1);
         click(bests, R.id.id_goto_chat);
         ArrayList<OwnerInfo> to = next(OneToAlotPrivateChatActivity2.class).getParcelableArrayListExtra("OWNERS");
         assertEquals(2, to.size());
+        // once left, the screen stops counting the chosen drivers
+        bestsScreen.pause().stop().destroy();
+        bests.getSupportActionBar().setSubtitle(null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(bests.getSupportActionBar().getSubtitle());
     }
 
     private <T extends Fragment> T page(Class<T> type) {
@@ -299,7 +333,7 @@ public class CustomerSearchTest {
         return names;
     }
 
-    /** Waits for the result, then lets any trailing refresh finish, since one in flight drops the next. */
+    /** Waits for the result, then lets any trailing refresh finish. */
     private void expect(String what, Predicate<Car> rule, String seed) {
         await(what, () -> {
             idle();
