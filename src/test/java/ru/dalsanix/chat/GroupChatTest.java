@@ -67,6 +67,14 @@ public class GroupChatTest {
         return false;
     }
 
+    /** The peer writes the text to a group; returns it once the backend has passed it on. */
+    private static String say(ChatHarness.Peer peer, int group, String text) throws Exception {
+        peer.call("s_join", new JSONObject().put("groupId", group));
+        peer.call("s_msg", new JSONObject().put("msg", new JSONObject().put("text", text)));
+        peer.next("c_msg");
+        return text;
+    }
+
     /** Sends what is typed into the chat screen's message box. */
     static void type(AppCompatActivity a, String text) {
         ((EditText) a.findViewById(R.id.et_message)).setText(text);
@@ -135,10 +143,7 @@ public class GroupChatTest {
     @Test
     public void resumedGroupChatShowsEachMessageOnce() throws Exception {
         ChatHarness.Peer peer = new ChatHarness.Peer("seeddriver3");
-        peer.call("s_join", new JSONObject().put("groupId", 1));
-        String text = "once " + System.nanoTime();
-        peer.call("s_msg", new JSONObject().put("msg", new JSONObject().put("text", text)));
-        peer.next("c_msg");
+        String text = say(peer, 1, "once " + System.nanoTime());
         peer.close();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ConcreteChatActivity2.class).putExtra("PRIVATE_ID", 1)
                 .putExtra("chatInitiator", new ChatInitiator(2, "Сергей Смирнов")).putExtra("INITIATOR_KEY", "seeddriver2");
@@ -166,10 +171,7 @@ public class GroupChatTest {
     @Test
     public void newsDiscussionOpensTheNewsGroup() throws Exception {
         ChatHarness.Peer peer = new ChatHarness.Peer("seeddriver3");
-        peer.call("s_join", new JSONObject().put("groupId", 11));
-        String text = "news talk " + System.nanoTime();
-        peer.call("s_msg", new JSONObject().put("msg", new JSONObject().put("text", text)));
-        peer.next("c_msg");
+        String text = say(peer, 11, "news talk " + System.nanoTime());
         OwnerInfoProvider.getInstance().setKey("seeddriver1");
 
         NewsViewerActivity news = Robolectric.buildActivity(NewsViewerActivity.class).setup().get();
