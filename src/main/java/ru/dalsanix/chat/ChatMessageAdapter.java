@@ -89,8 +89,8 @@ public class ChatMessageAdapter extends ArrayAdapter<ChatMessage> {
                 	String shortTimeStr = sdf.format(inDate);
                     timeView.setText(shortTimeStr);
                     
-                    if (prev != null && prev.getDate() != null) {
-                    	Date prevDate = prev.getDate();
+                    Date prevDate = prev == null ? null : prev.getDate();
+                    if (prevDate != null) {
                         boolean sameDay = isSameDay(inDate, prevDate);
                         dateView.setVisibility(sameDay ? View.GONE : View.VISIBLE);
                         if (!sameDay) {
@@ -156,8 +156,8 @@ public class ChatMessageAdapter extends ArrayAdapter<ChatMessage> {
                 	
                     timeView.setText(shortTimeStr);
                     
-                    if (prev != null && prev.getDate() != null) {
-                    	Date prevDate = prev.getDate();
+                    Date prevDate = prev == null ? null : prev.getDate();
+                    if (prevDate != null) {
                         boolean sameDay = isSameDay(inDate, prevDate);
                         dateView.setVisibility(sameDay ? View.GONE : View.VISIBLE);
                         if (!sameDay) {

@@ -28,8 +28,7 @@ public final class JsonLocator<Key> {
         int result = defaultValue;
         for(int i = 0; i < mJsonArray.length(); i++) {
             JSONObject element = JsonFacade.getValue(mJsonArray, i, new JSONObject());
-            // An empty element, like any element lacking the key, is no match.
-            if (element.length() == 0) continue;
+            // An element lacking the key, an empty one too, is no match.
             if (element.has(mKeyName) && JsonFacade.<Key>getGenericValue(element, mKeyName, mKeyValue).equals(mKeyValue))
             {
                 result = i;
@@ -68,7 +67,6 @@ public final class JsonLocator<Key> {
         T result = defaultValue;
         for(int i = 0; i < mJsonArray.length(); i++) {
             JSONObject element = JsonFacade.getValue(mJsonArray, i, new JSONObject());
-            if (element.length() == 0) continue;
             // No break here: the last matching element wins, unlike getPosition, which returns the
             // first.
             if (element.has(mKeyName) && JsonFacade.<Key>getGenericValue(element, mKeyName, mKeyValue).equals(mKeyValue))
