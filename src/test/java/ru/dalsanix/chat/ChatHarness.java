@@ -39,7 +39,7 @@ import ru.dalsanix.customer.CustomerInfoProvider;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-final class ChatHarness {
+public final class ChatHarness {
 
     static final int CHAT_PORT = Integer.getInteger("backend.port", 18080) + 1;
     private static final List<ServiceController<? extends FoneService>> SERVICES = new ArrayList<>();
@@ -153,10 +153,10 @@ final class ChatHarness {
     }
 
     /** The other side of a chat: a plain websocket client logged in with a key. */
-    static final class Peer extends WebSocketClient {
+    public static final class Peer extends WebSocketClient {
         private final BlockingQueue<JSONObject> frames = new LinkedBlockingQueue<>();
 
-        Peer(String key) throws Exception {
+        public Peer(String key) throws Exception {
             super(new URI("ws://localhost:" + CHAT_PORT + "/" + key + "/"));
             connectBlocking();
             next("c_login");
@@ -197,7 +197,7 @@ final class ChatHarness {
             throw new AssertionError("no " + method + " came");
         }
 
-        void sendPrivate(int to, String text) throws Exception {
+        public void sendPrivate(int to, String text) throws Exception {
             call("s_msg", new JSONObject().put("msg", new JSONObject().put("text", text).put("toUserId", to)
                     .put("msgUuid", java.util.UUID.randomUUID().toString())));
             next("c_msg");

@@ -12,8 +12,6 @@ import android.widget.TextView;
 
 import net.rimoto.intlphoneinput.IntlPhoneInput;
 
-import org.java_websocket.client.WebSocketClient;
-import org.java_websocket.handshake.ServerHandshake;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -25,11 +23,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.URI;
 
 import br.liveo.model.HelpItem;
 import ru.dalsanix.TestBackend;
 import ru.dalsanix.app.R;
+import ru.dalsanix.chat.ChatHarness;
 import ru.dalsanix.chat.ChatsSelectorActivity2;
 
 import static org.junit.Assert.assertEquals;
@@ -77,15 +75,8 @@ public class OwnerHomeTest {
     private static void message(int userId) throws Exception {
         String key = new JSONObject(rpc("authPhone", "{\"number\":\"" + freshPhone() + "\",\"user_type\":\"org\"}"))
                 .getJSONObject("result").getString("key");
-        WebSocketClient customer = new WebSocketClient(new URI("ws://localhost:"
-                + (Integer.getInteger("backend.port", 18080) + 1) + "/" + key + "/")) {
-            public void onOpen(ServerHandshake handshake) {}
-            public void onMessage(String message) {}
-            public void onClose(int code, String reason, boolean remote) {}
-            public void onError(Exception ex) {}
-        };
-        customer.connectBlocking();
-        customer.send("{\"method\":\"s_msg\",\"params\":{\"msg\":{\"text\":\"Свободен?\",\"toUserId\":" + userId + "}}}");
+        ChatHarness.Peer customer = new ChatHarness.Peer(key);
+        customer.sendPrivate(userId, "Свободен?");
         TestBackend.await("the sent message", () -> profile(prov().getKey()).getInt("new_msg_count") == 1);
         customer.close();
     }
