@@ -66,8 +66,7 @@ public class FCMMessageHandler extends FirebaseMessagingService {
             RemoteMessage.Notification notification = message.getNotification();
             createNotification(notification,data);
         }
-        Intent i = new Intent(this, GeoLocationService.class);
-        startService(i);
+        startService(new Intent(this, GeoLocationService.class));
     }
 
 
@@ -148,10 +147,10 @@ public class FCMMessageHandler extends FirebaseMessagingService {
                             e.printStackTrace();
                         }
 
-                        NewsItem nI = new NewsItem(newsId, newsTitle, newsTextDate, newsImageUrl, newsText);
-                        resultIntent.putExtra("news", nI);
+                        NewsItem newsItem = new NewsItem(newsId, newsTitle, newsTextDate, newsImageUrl, newsText);
+                        resultIntent.putExtra("news", newsItem);
 
-                        SharedPreferences sPref = getSharedPreferences(getApplicationContext().getPackageName(),0);
+                        SharedPreferences sPref = getSharedPreferences(getApplicationContext().getPackageName(), Context.MODE_PRIVATE);
                         Set<String> readenNews = sPref.getStringSet("READEN_NEWS_KEY",new HashSet<String>());
                         OwnerInfoProvider prov = OwnerInfoProvider.initialize(getApplicationContext());
 

@@ -51,8 +51,8 @@ public final class MainActivity extends BaseLastActivity {
     ImageView mMainSlides;
 
     @Override
-    protected void onCreate(final Bundle e) {
-        super.onCreate(e);
+    protected void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_main);
         mMainSlides = (ImageView) findViewById(R.id.id_main_slideshow_image);
@@ -126,8 +126,7 @@ public final class MainActivity extends BaseLastActivity {
                     View visibleView = null;
                     switch (view.getId()) {
                         case R.id.id_main_slideshow_play: {
-                            final Intent newIntent = new Intent(activity, ViewPagerActivity.class);
-                            startActivity(newIntent);
+                            startActivity(new Intent(activity, ViewPagerActivity.class));
                             break;
                         }
                         // Hides the slideshow, stops its callbacks and shows the play button in
@@ -190,7 +189,7 @@ public final class MainActivity extends BaseLastActivity {
 
 
     @Override
-    protected void restoreFromBundle(@Nullable final Bundle e) {
+    protected void restoreFromBundle(@Nullable final Bundle bundle) {
         // Nothing to restore
     }
 

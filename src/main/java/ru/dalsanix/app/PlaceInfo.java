@@ -31,7 +31,7 @@ public class PlaceInfo implements Parcelable {
     private String mId;
     private String mCity;
     private double mLatitude;
-    private double mLongintude;
+    private double mLongitude;
     /**
      * Field order in the parcel constructor must match writeToParcel.
      */
@@ -56,7 +56,7 @@ public class PlaceInfo implements Parcelable {
         final LatLng latLng = place.getLatLng();
         // Splits the address on commas to pick the city by position from the end.
         final String[] components = StringUtils.split(String.valueOf(place.getAddress()), PLACE_ADDRESS_SEPARATOR);
-        final Geocoder mGeocoder = new Geocoder(context, Locale.getDefault());
+        final Geocoder geocoder = new Geocoder(context, Locale.getDefault());
         List<Address> addresses = null;
         try {
             final int length = components.length;
@@ -78,7 +78,7 @@ public class PlaceInfo implements Parcelable {
         // also fails.
         if (mCity == null || mCity.isEmpty()) {
             try {
-                addresses = mGeocoder.getFromLocation(latLng.latitude, latLng.longitude, 1);
+                addresses = geocoder.getFromLocation(latLng.latitude, latLng.longitude, 1);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -89,14 +89,14 @@ public class PlaceInfo implements Parcelable {
         }
         mId = place.getId();
         mLatitude = latLng.latitude;
-        mLongintude = latLng.longitude;
+        mLongitude = latLng.longitude;
     }
 
     private PlaceInfo(@NonNull final Parcel parcel) {
         mId = parcel.readString();
         mCity = parcel.readString();
         mLatitude = parcel.readDouble();
-        mLongintude = parcel.readDouble();
+        mLongitude = parcel.readDouble();
     }
 
     @Override
@@ -109,7 +109,7 @@ public class PlaceInfo implements Parcelable {
         dest.writeString(mId);
         dest.writeString(mCity);
         dest.writeDouble(mLatitude);
-        dest.writeDouble(mLongintude);
+        dest.writeDouble(mLongitude);
     }
 
     @NonNull
@@ -127,7 +127,7 @@ public class PlaceInfo implements Parcelable {
     }
 
     public double getLongitude() {
-        return mLongintude;
+        return mLongitude;
     }
 
 
@@ -183,6 +183,6 @@ public class PlaceInfo implements Parcelable {
         mLatitude = v;
     }
     public void setLon(double v) {
-        mLongintude = v;
+        mLongitude = v;
     }
 }

@@ -15,8 +15,7 @@ public class PowerConnectionReceiver extends BroadcastReceiver
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Intent ai = new Intent(context, GeoLocationService.class);
-        context.startService(ai);
+        context.startService(new Intent(context, GeoLocationService.class));
         Log.i("Autostart", "started");
     }
 

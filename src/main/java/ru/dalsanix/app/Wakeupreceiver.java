@@ -14,9 +14,9 @@ public class Wakeupreceiver extends WakefulBroadcastReceiver
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Intent ai = new Intent(context, GeoLocationService.class);
-        ai.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startWakefulService(context, ai);
+        Intent service = new Intent(context, GeoLocationService.class);
+        service.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startWakefulService(context, service);
     }
 
 }
