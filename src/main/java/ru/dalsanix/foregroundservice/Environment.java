@@ -7,5 +7,5 @@ public class Environment {
     static final int UPDATE_INTERVAL = 1000 * 20;
     static final int FASTEST_INTERVAL = 1000 * 5;
 
-    static final int TimeToRefresh = 1000 * 30;
+    static final int TIME_TO_REFRESH = 1000 * 30;
 }

@@ -142,7 +142,7 @@ public class GoogleApiLocationProvider implements GoogleApiClient.ConnectionCall
                 public void run() {
                     Stop();
                 }
-            }, Environment.TimeToRefresh);
+            }, Environment.TIME_TO_REFRESH);
         }
     }
 
