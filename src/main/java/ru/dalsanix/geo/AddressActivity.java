@@ -207,7 +207,7 @@ public class AddressActivity extends BaseBackActivity {
                     int i = 0;
                     while (i != array.length()) {
                         try {
-                            JSONObject object = (JSONObject)array.getJSONObject(i);
+                            JSONObject object = array.getJSONObject(i);
                             boolean valid = mode == MODE_REGION ?
                                     object.getInt(Address.TAG_COUNTRY) == mAddress.getCountryId() :
                                     object.getInt(Address.TAG_REGION) == mAddress.getRegionId();
