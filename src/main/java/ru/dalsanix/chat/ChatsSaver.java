@@ -12,7 +12,7 @@ final public class ChatsSaver {
 	}
 
 	public static JSONObject getFuncResponce(final Context context, final String func) throws JSONException {
-		SharedPreferences settings = context.getSharedPreferences(context.getPackageName(), 0);
+		SharedPreferences settings = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
 		String json = settings.getString(func, null);
 		return json != null ? new JSONObject(json) : null;
 	}

@@ -316,12 +316,12 @@ public class ConcreteChatActivity2 extends AppCompatActivity implements IChatCal
 				if (mCurrentLongClickedItem != null) { //copy message
 					// Below API 11 only the text-based clipboard exists; newer releases take a
 					// plain-text ClipData.
-					if (Build.VERSION.SDK_INT < 11) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 						ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 						clipboard.setText(mCurrentLongClickedItem.getContent());
 					} else {
 						android.content.ClipboardManager clipboard = (android.content.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-						android.content.ClipData clip = android.content.ClipData.newPlainText("Copied Text", mCurrentLongClickedItem.getContent());
+						ClipData clip = ClipData.newPlainText("Copied Text", mCurrentLongClickedItem.getContent());
 						clipboard.setPrimaryClip(clip);
 					}
 				}

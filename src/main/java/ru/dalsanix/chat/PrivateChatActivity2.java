@@ -375,11 +375,11 @@ public class PrivateChatActivity2 extends AppCompatActivity implements IChatCall
 
                     // Below API 11 only the text clipboard exists; ClipData and the content
                     // ClipboardManager are used from 11 on.
-                    if (Build.VERSION.SDK_INT < 11) {
-                        android.text.ClipboardManager clipboard = (android.text.ClipboardManager) getSystemService(this.CLIPBOARD_SERVICE);
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
+                        android.text.ClipboardManager clipboard = (android.text.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                         clipboard.setText(mCurrentLongClickedItem.getContent());
                     } else {
-                        android.content.ClipboardManager clipboard = (android.content.ClipboardManager) getSystemService(this.CLIPBOARD_SERVICE);
+                        android.content.ClipboardManager clipboard = (android.content.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                         ClipData clip = ClipData.newPlainText("Copied Text", mCurrentLongClickedItem.getContent());
                         clipboard.setPrimaryClip(clip);
                     }
