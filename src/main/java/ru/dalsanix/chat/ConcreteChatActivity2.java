@@ -140,7 +140,7 @@ public class ConcreteChatActivity2 extends AppCompatActivity implements IChatCal
 			public void onClick(View v)
 			{
 
-				final ChatMessage m = (ChatMessage) mAdapter.getItem(0); // самое первое
+				final ChatMessage m = mAdapter.getItem(0); // самое первое
 
 				// Passes the oldest shown message's id so history before it can be requested.
 				// prevHistoryRunner shows this control only when the adapter holds at least 50
@@ -173,7 +173,7 @@ public class ConcreteChatActivity2 extends AppCompatActivity implements IChatCal
 		mListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-				mCurrentLongClickedItem = (ChatMessage) mAdapter.getItem(position);
+				mCurrentLongClickedItem = mAdapter.getItem(position);
 				// return false to show the context menu
 				return false;
 			}
@@ -433,7 +433,7 @@ public class ConcreteChatActivity2 extends AppCompatActivity implements IChatCal
 		final ArrayList<ChatMessage> messages = new ArrayList<>(mAdapter.getCount());
 		for (int idx = 0; idx < mAdapter.getCount(); idx++)
 		{
-			messages.add((ChatMessage) mAdapter.getItem(idx));
+			messages.add(mAdapter.getItem(idx));
 		}
 		if (mService != null)
 		{

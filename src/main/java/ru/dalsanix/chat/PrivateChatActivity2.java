@@ -161,7 +161,7 @@ public class PrivateChatActivity2 extends AppCompatActivity implements IChatCall
         mListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                mCurrentLongClickedItem = (ChatMessage) mAdapter.getItem(position);
+                mCurrentLongClickedItem = mAdapter.getItem(position);
                 // Returning false leaves the long press unconsumed, so the registered context menu
                 // still opens.
                 return false;
@@ -175,7 +175,7 @@ public class PrivateChatActivity2 extends AppCompatActivity implements IChatCall
                         // Position 0 holds the oldest loaded message, and its UUID anchors the
                         // request for older history. The button is visible only when there are
                         // more than 49 messages, so item 0 exists.
-                        ChatMessage m = (ChatMessage) mAdapter.getItem(0);
+                        ChatMessage m = mAdapter.getItem(0);
                         mService.requestHistory(m.getUuId());
                     }
                 }
