@@ -63,8 +63,8 @@ public final class ChatsSelectorActivity2 extends AppCompatActivity implements V
 	private GroupChatsFragment2 mGroupFragment;
 	private PrivateChatsFragment2 mPrivateChatsFragment;
 
-	private FoneService mGroupServices;
-	private FoneService mPrivateServices;
+	private FoneService mGroupService;
+	private FoneService mPrivateService;
 	
 	private ServiceConnection mGroupsConnection;
 	private ServiceConnection mPrivatesConnection;
@@ -95,19 +95,17 @@ public final class ChatsSelectorActivity2 extends AppCompatActivity implements V
 		createGroups();
 		createPrivates();
 
-		getApplicationContext();
-
 	    final TabLayout chatTabs = (TabLayout) findViewById(R.id.id_chats_flipper);
-	    final ViewPager filterPager = (ViewPager) findViewById(R.id.viewPager);
-	    chatTabs.setOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(filterPager){
+	    final ViewPager chatPager = (ViewPager) findViewById(R.id.viewPager);
+	    chatTabs.setOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(chatPager){
 	    	@Override
 	    	public void onTabSelected(TabLayout.Tab tab) {
 	    		super.onTabSelected(tab);
 	    	}
 	    });
-	    filterPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(chatTabs));
+	    chatPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(chatTabs));
 	
-	    filterPager.setAdapter(new FragmentStatePagerAdapter(getSupportFragmentManager()) {
+	    chatPager.setAdapter(new FragmentStatePagerAdapter(getSupportFragmentManager()) {
 	        final int mCount = chatTabs.getTabCount();
 	
 	        @Override
@@ -142,9 +140,9 @@ public final class ChatsSelectorActivity2 extends AppCompatActivity implements V
 			
 			@Override
 			public void onServiceConnected(final ComponentName name, final IBinder service) {
-				mPrivateServices = ((FoneService.LocalBinder)service).getService();
-				mPrivateChatsFragment.setService(mPrivateServices);
-				mPrivateServices.initSession(new PrivateChatHandler(mPrivateChatsFragment), new PrivateChatRequester());
+				mPrivateService = ((FoneService.LocalBinder)service).getService();
+				mPrivateChatsFragment.setService(mPrivateService);
+				mPrivateService.initSession(new PrivateChatHandler(mPrivateChatsFragment), new PrivateChatRequester());
 			}
 		};
 	}
@@ -163,9 +161,9 @@ public final class ChatsSelectorActivity2 extends AppCompatActivity implements V
 			
 			@Override
 			public void onServiceConnected(final ComponentName name, final IBinder service) {
-				mGroupServices = ((FoneService.LocalBinder)service).getService();
-				mGroupFragment.setService(mGroupServices);
-				mGroupServices.initSession(new GroupChatHandler(mGroupFragment), new GroupChatRequester());
+				mGroupService = ((FoneService.LocalBinder)service).getService();
+				mGroupFragment.setService(mGroupService);
+				mGroupService.initSession(new GroupChatHandler(mGroupFragment), new GroupChatRequester());
 			}
 		};
 	}
