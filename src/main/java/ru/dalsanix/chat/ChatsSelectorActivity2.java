@@ -75,8 +75,8 @@ public final class ChatsSelectorActivity2 extends AppCompatActivity implements V
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.chats_activity);
-		Toolbar mActionBarToolbar = (Toolbar) findViewById(R.id.id_owner_phone_toolbar);
-		setSupportActionBar(mActionBarToolbar);
+		Toolbar toolbar = (Toolbar) findViewById(R.id.id_owner_phone_toolbar);
+		setSupportActionBar(toolbar);
 		final ActionBar ab = getSupportActionBar();
 		if (ab != null) {
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -85,24 +85,24 @@ public class OneToAlotPrivateChatActivity2 extends AppCompatActivity implements 
 
 		setContentView(R.layout.activity_concrete_chat_of_alot);
 
-		Toolbar mToolbar = (Toolbar) findViewById(R.id.id_chat_toolbar);
-		setSupportActionBar(mToolbar);
-		final ActionBar mActionBar = getSupportActionBar();
-		if (mActionBar != null) {
-			mActionBar.setDisplayHomeAsUpEnabled(true);
-			mActionBar.setDisplayShowHomeEnabled(true);
-			mActionBar.setSubtitle(null);
+		Toolbar toolbar = (Toolbar) findViewById(R.id.id_chat_toolbar);
+		setSupportActionBar(toolbar);
+		final ActionBar actionBar = getSupportActionBar();
+		if (actionBar != null) {
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setDisplayShowHomeEnabled(true);
+			actionBar.setSubtitle(null);
 		}
 		waiter().setVisibility(View.VISIBLE);
 
 		mListView = (ListView) findViewById(R.id.listView);
-		final ImageView mButtonSend = (ImageView) findViewById(R.id.btn_send);
+		final ImageView buttonSend = (ImageView) findViewById(R.id.btn_send);
 		mEditTextMessage = (EditText) findViewById(R.id.et_message);
 
 		mAdapter = new ChatMessageAdapter(this, new ArrayList<ChatMessage>());
 		mListView.setAdapter(mAdapter);
 
-		mButtonSend.setOnClickListener(new View.OnClickListener() {
+		buttonSend.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				String message = mEditTextMessage.getText().toString();
@@ -327,8 +327,8 @@ public class OneToAlotPrivateChatActivity2 extends AppCompatActivity implements 
 			tb.post(new Runnable() {
 				@Override
 				public void run() {
-					final ActionBar mActionBar = getSupportActionBar();
-					if (mActionBar != null) {
+					final ActionBar actionBar = getSupportActionBar();
+					if (actionBar != null) {
 						getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 						getSupportActionBar().setTitle(String.format(getResources().getString(R.string.string_users_in_bests_chat_title), mCurrentOwners.size()));
 						TextView tv = (TextView) findViewById(R.id.id_description);

@@ -136,8 +136,8 @@ public class PrivateChatActivity2 extends AppCompatActivity implements IChatCall
 
         setContentView(R.layout.activity_concrete_chat);
 
-        Toolbar mToolbar = (Toolbar) findViewById(R.id.id_chat_toolbar);
-        setSupportActionBar(mToolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.id_chat_toolbar);
+        setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);

@@ -128,8 +128,8 @@ public final class PrivateChatsFragment2 extends Fragment implements IChatCallba
      */
     private void fillPage() {
 
-        ListView mChats = (ListView) getView().findViewById(R.id.id_chats);
-        mChats.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        ListView chatsView = (ListView) getView().findViewById(R.id.id_chats);
+        chatsView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                 PrivateChatsItem item = mAdapter.getItem(position);
@@ -153,12 +153,12 @@ public final class PrivateChatsFragment2 extends Fragment implements IChatCallba
         ArrayList<PrivateChatsItem> chats = new ArrayList<PrivateChatsItem>();
 
         mAdapter = new PrivateChatsAdapter(getActivity(), chats);
-        mChats.setAdapter(mAdapter);
+        chatsView.setAdapter(mAdapter);
 
-        registerForContextMenu(mChats);
+        registerForContextMenu(chatsView);
 
         // Returning false lets the long press go on to open the context menu registered above.
-        mChats.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+        chatsView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 m_selectedPrivateChat = mAdapter.getItem(position);
