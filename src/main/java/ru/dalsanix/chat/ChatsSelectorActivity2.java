@@ -79,8 +79,8 @@ public final class ChatsSelectorActivity2 extends AppCompatActivity implements V
 		setSupportActionBar(toolbar);
 		final ActionBar ab = getSupportActionBar();
 		if (ab != null) {
-			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-			getSupportActionBar().setDisplayShowHomeEnabled(true);
+			ab.setDisplayHomeAsUpEnabled(true);
+			ab.setDisplayShowHomeEnabled(true);
 		}
 		
 		final Intent intent = getIntent();

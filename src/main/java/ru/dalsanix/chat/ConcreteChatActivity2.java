@@ -520,10 +520,10 @@ public class ConcreteChatActivity2 extends AppCompatActivity implements IChatCal
 					ActionBar ab = getSupportActionBar();
 					if (ab != null)
 					{
-						getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-						getSupportActionBar().setTitle(mTitle);
+						ab.setDisplayHomeAsUpEnabled(true);
+						ab.setTitle(mTitle);
 						// The member count is formatted into the string_users_in_chat template.
-						getSupportActionBar().setSubtitle(String.format(getResources().getString(R.string.string_users_in_chat), mCount));
+						ab.setSubtitle(String.format(getResources().getString(R.string.string_users_in_chat), mCount));
 					}
 				}
 			});

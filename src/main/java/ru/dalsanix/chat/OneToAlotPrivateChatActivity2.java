@@ -329,8 +329,8 @@ public class OneToAlotPrivateChatActivity2 extends AppCompatActivity implements 
 				public void run() {
 					final ActionBar actionBar = getSupportActionBar();
 					if (actionBar != null) {
-						getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-						getSupportActionBar().setTitle(String.format(getResources().getString(R.string.string_users_in_bests_chat_title), mCurrentOwners.size()));
+						actionBar.setDisplayHomeAsUpEnabled(true);
+						actionBar.setTitle(String.format(getResources().getString(R.string.string_users_in_bests_chat_title), mCurrentOwners.size()));
 						TextView tv = (TextView) findViewById(R.id.id_description);
 						tv.setText(String.format(getResources().getString(R.string.string_users_in_bests_chat_text), mCurrentOwners.size()));
 					}

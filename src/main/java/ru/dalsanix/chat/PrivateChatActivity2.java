@@ -568,8 +568,8 @@ public class PrivateChatActivity2 extends AppCompatActivity implements IChatCall
                 public void run() {
                     ActionBar ab = getSupportActionBar();
                     if (ab != null) {
-                        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-                        getSupportActionBar().setTitle(mTitle);
+                        ab.setDisplayHomeAsUpEnabled(true);
+                        ab.setTitle(mTitle);
                     }
                 }
             });
