@@ -356,16 +356,16 @@ public class ConcreteChatActivity2 extends AppCompatActivity implements IChatCal
 	 * meaning it is scrolled fully up; otherwise it returns false.
 	 */
 	private boolean listIsAtTop()   {
-		boolean isOnTop = false;
+		boolean scrolledDown = false;
 
 		if(mListView != null && mListView.getChildCount() > 0) {
 			if (mListView.getFirstVisiblePosition() == 0 && mListView.getChildAt(0).getTop() == 0) {
-				isOnTop = false;
+				scrolledDown = false;
 			} else {
-				isOnTop = true;
+				scrolledDown = true;
 			}
 		}
-		return !isOnTop;
+		return !scrolledDown;
 	}
 
 	private Handler mHistoryHandler = new Handler();

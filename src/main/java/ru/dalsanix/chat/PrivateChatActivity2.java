@@ -398,11 +398,11 @@ public class PrivateChatActivity2 extends AppCompatActivity implements IChatCall
      * false.
      */
     private boolean listIsAtTop() {
-        boolean result = false;
+        boolean scrolledDown = false;
         if (mListView != null && mListView.getChildCount() > 0) {
-            result = mListView.getFirstVisiblePosition() != 0 || mListView.getChildAt(0).getTop() != 0;
+            scrolledDown = mListView.getFirstVisiblePosition() != 0 || mListView.getChildAt(0).getTop() != 0;
         }
-        return !result;
+        return !scrolledDown;
     }
 
     /**
