@@ -303,11 +303,11 @@ public class OneToAlotPrivateChatActivity2 extends AppCompatActivity implements 
 	}
 
 	@Override
-	public void messengersCountUpdated(int datesOfMessengers) {
+	public void messengersCountUpdated(int countOfMessengers) {
 	}
 
 	@Override
-	public void msgsStatusesUpdated(ArrayList<String> uUIDsOfMsgs, String status) {
+	public void msgsStatusesUpdated(ArrayList<String> uuids, String status) {
 	}
 
 	public void errorReceived(String error) {
