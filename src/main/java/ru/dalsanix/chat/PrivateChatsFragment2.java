@@ -47,7 +47,7 @@ public final class PrivateChatsFragment2 extends Fragment implements IChatCallba
     /**
      * Current selected chat dialog.
      */
-    private PrivateChatsItem m_selectedPrivateChat;
+    private PrivateChatsItem mSelectedPrivateChat;
 
     /**
      * Requires onViewCreated to have run, since fill touches the adapter and the progress view; it
@@ -114,8 +114,8 @@ public final class PrivateChatsFragment2 extends Fragment implements IChatCallba
             case R.id.remove_private_chat:
                 // Only asks the service to remove the dialog; the row leaves the list only when
                 // chatDeleted is called with its toUserId.
-                if (m_selectedPrivateChat != null)
-                    mService.removeChat(m_selectedPrivateChat.toUserId());
+                if (mSelectedPrivateChat != null)
+                    mService.removeChat(mSelectedPrivateChat.toUserId());
 
                 return true;
             default:
@@ -161,7 +161,7 @@ public final class PrivateChatsFragment2 extends Fragment implements IChatCallba
         chatsView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                m_selectedPrivateChat = mAdapter.getItem(position);
+                mSelectedPrivateChat = mAdapter.getItem(position);
                 return false;
             }
         });
@@ -215,16 +215,16 @@ public final class PrivateChatsFragment2 extends Fragment implements IChatCallba
     public void chatDeleted(int id) {
         // Removes the first row whose toUserId equals id; an id not in the list leaves the adapter
         // untouched.
-        PrivateChatsItem pchi = null;
+        PrivateChatsItem deleted = null;
         for (int i = 0; i < mAdapter.getCount(); i++) {
             if (id == mAdapter.getItem(i).toUserId()) {
-                pchi = mAdapter.getItem(i);
+                deleted = mAdapter.getItem(i);
                 break;
             }
         }
 
-        if (pchi != null) {
-            mAdapter.remove(pchi);
+        if (deleted != null) {
+            mAdapter.remove(deleted);
             mAdapter.notifyDataSetChanged();
         }
     }
