@@ -21,7 +21,7 @@ public final class PrivateChatsItem implements Parcelable {
     public static final String DELIVERED = "delivered";
     public static final String READ = "read";
 
-    private int mtoUserId;
+    private int mToUserId;
     private String mText;
     private String mDate;
     private String mStatus; //sent, delivered, read
@@ -32,15 +32,15 @@ public final class PrivateChatsItem implements Parcelable {
 
     public PrivateChatsItem() {  }
 
-    public PrivateChatsItem(int toUserId, String Text, String Date,
-                            String Status, String Name, String MsgUuid,
+    public PrivateChatsItem(int toUserId, String text, String date,
+                            String status, String name, String msgUuid,
                             boolean mine, boolean isDriver) {
-        mtoUserId = toUserId;
-        mText = Text;
-        mDate = Date;
-        mStatus = Status;
-        mName = Name;
-        mMsgUuid = MsgUuid;
+        mToUserId = toUserId;
+        mText = text;
+        mDate = date;
+        mStatus = status;
+        mName = name;
+        mMsgUuid = msgUuid;
         mIsMine = mine;
         mIsDriver = isDriver;
     }
@@ -50,7 +50,7 @@ public final class PrivateChatsItem implements Parcelable {
      * the other shifts every later field.
      */
     private PrivateChatsItem(Parcel parcel) {
-        mtoUserId = parcel.readInt();
+        mToUserId = parcel.readInt();
         mText = parcel.readString();
         mDate = parcel.readString();
         mStatus = parcel.readString();
@@ -68,8 +68,8 @@ public final class PrivateChatsItem implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
-        parcel.writeInt(mtoUserId);
+    public void writeToParcel(Parcel parcel, int flags) {
+        parcel.writeInt(mToUserId);
         parcel.writeString(mText);
         parcel.writeString(mDate);
         parcel.writeString(mStatus);
@@ -97,7 +97,7 @@ public final class PrivateChatsItem implements Parcelable {
     });
 
     public int toUserId() {
-        return mtoUserId;
+        return mToUserId;
     }
 
     public String text() {
@@ -129,7 +129,7 @@ public final class PrivateChatsItem implements Parcelable {
     }
 
     public void setToUserId(int v) {
-        mtoUserId = v;
+        mToUserId = v;
     }
     public void setText(String v) {
         mText = v;
