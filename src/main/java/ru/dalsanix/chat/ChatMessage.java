@@ -27,20 +27,20 @@ public class ChatMessage {
 	
 	public ChatMessage(){}
 	
-	public ChatMessage(final String message, final boolean mine, final boolean image, final String n, final String t,
-            final int userId, final String Uuid, final String status) {
+	public ChatMessage(final String message, final boolean mine, final boolean image, final String name, final String time,
+            final int userId, final String uuid, final String status) {
 	    this.content = message;
 	    this.isMine  = mine;
 	    this.isImage = image;
-	    this.name    = n;
-	    this.time    = t;
+	    this.name    = name;
+	    this.time    = time;
 	    this.mUserId = userId;
-	    this.mUuid   = Uuid;
+	    this.mUuid   = uuid;
 	    this.mStatus = status;
     }
 	
-	public ChatMessage(final String message, final boolean mine, final boolean image, final String n, final String t, final int userId) {
-	    this(message, mine, image, n, t, userId, "", "");
+	public ChatMessage(final String message, final boolean mine, final boolean image, final String name, final String time, final int userId) {
+	    this(message, mine, image, name, time, userId, "", "");
 	}
 
 	public String getContent() {
