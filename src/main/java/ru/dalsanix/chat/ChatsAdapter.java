@@ -18,10 +18,10 @@ import ru.dalsanix.app.R;
  */
 public class ChatsAdapter extends ArrayAdapter<ChatsItem> {
 
-    private String mFormatedString;
-    public ChatsAdapter(Context context, ArrayList<ChatsItem> news, String form) {
-        super(context, 0, news);
-        mFormatedString = form;
+    private String mCountFormat;
+    public ChatsAdapter(Context context, ArrayList<ChatsItem> chats, String countFormat) {
+        super(context, 0, chats);
+        mCountFormat = countFormat;
     }
 
     /**
@@ -38,7 +38,7 @@ public class ChatsAdapter extends ArrayAdapter<ChatsItem> {
         title.setText(Html.fromHtml(item.getTitle()));
         
         final TextView countView = (TextView) convertView.findViewById(R.id.id_small_text);
-        countView.setText(String.format(mFormatedString, item.getCount()));
+        countView.setText(String.format(mCountFormat, item.getCount()));
         return convertView;
     }
 }

@@ -25,8 +25,8 @@ import ru.dalsanix.app.R;
  */
 public class PrivateChatsAdapter extends ArrayAdapter<PrivateChatsItem> {
 
-    public PrivateChatsAdapter(Context context, ArrayList<PrivateChatsItem> news) {
-        super(context, 0, news);
+    public PrivateChatsAdapter(Context context, ArrayList<PrivateChatsItem> chats) {
+        super(context, 0, chats);
     }
 
     public View getView(int position, View convertView, ViewGroup parent) {
