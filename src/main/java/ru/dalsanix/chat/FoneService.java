@@ -36,7 +36,7 @@ public class FoneService extends Service implements Channel.Subscription {
 
     private final IBinder mBinder = new LocalBinder();
     private IChatRequester mRequester;
-    private Handler mRequest;
+    private Handler mHandler;
     private CallbackHelper mHelper;
     private int mId;
     private String mKey;
@@ -49,13 +49,12 @@ public class FoneService extends Service implements Channel.Subscription {
      * Call only after onStartCommand, since the channel URL uses mKey; a null key would end the
      * URL in "null/". The UI callback is wrapped so chat lists get cached before being passed on.
      */
-    public void initSession(AbstractChatHandler handlerCb, IChatRequester requester) {
-        IChatCallback cb = handlerCb.getCallback();
-        mHelper = new CallbackHelper(cb);
+    public void initSession(AbstractChatHandler chatHandler, IChatRequester requester) {
+        mHelper = new CallbackHelper(chatHandler.getCallback());
         // The handler now reports to the wrapper, so every callback goes through CallbackHelper
         // first.
-        handlerCb.setCallback(mHelper);
-        mRequest = new Handler(handlerCb);
+        chatHandler.setCallback(mHelper);
+        mHandler = new Handler(chatHandler);
         mRequester = requester;
 
         String url = new Url(this).getChatChannel() + mKey + "/";
@@ -183,9 +182,9 @@ public class FoneService extends Service implements Channel.Subscription {
 
                 // The type of the first item decides which table is rebuilt; every item is then
                 // cast to that type.
-                Parcelable one = chats.get(0);
+                Parcelable first = chats.get(0);
 
-                if (one instanceof PrivateChatsItem) {
+                if (first instanceof PrivateChatsItem) {
                     String PRIVATE_DATABASE_TABLE = "privatesItems_" + mKey;
                     // Hyphens in the key are not valid in an unquoted SQLite name, so "a-b"
                     // becomes privatesItems_a_b.
@@ -229,7 +228,7 @@ public class FoneService extends Service implements Channel.Subscription {
                     }
 
 
-                } else if (one instanceof ChatsItem) {
+                } else if (first instanceof ChatsItem) {
                     String GROUPS_DATABASE_TABLE = "groupsItems_" + mKey;
                     GROUPS_DATABASE_TABLE = GROUPS_DATABASE_TABLE.replace("-", "_");
 
@@ -321,10 +320,10 @@ public class FoneService extends Service implements Channel.Subscription {
     public void onMessage(@NonNull String message) {
         try {
             // Messages that arrive before initSession are dropped.
-            if(mRequest != null) {
+            if(mHandler != null) {
                 JSONObject object = new JSONObject(message);
                 // What 1 means is decided by the handler's callback.
-                mRequest.obtainMessage(1, object).sendToTarget();
+                mHandler.obtainMessage(1, object).sendToTarget();
             }
         } catch (JSONException exception) {
 
