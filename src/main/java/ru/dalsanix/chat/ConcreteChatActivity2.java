@@ -260,8 +260,7 @@ public class ConcreteChatActivity2 extends AppCompatActivity implements IChatCal
 	{
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			FoneService.LocalBinder b = (FoneService.LocalBinder) binder;
-			mService = b.getService();
+			mService = ((FoneService.LocalBinder) binder).getService();
 			mService.initSession(new GroupChatHandler(ConcreteChatActivity2.this), new GroupChatRequester());
 			ConnectivityManager cm =
 					(ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);

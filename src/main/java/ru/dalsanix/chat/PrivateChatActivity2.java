@@ -188,8 +188,7 @@ public class PrivateChatActivity2 extends AppCompatActivity implements IChatCall
                 // Empty input is ignored; otherwise the message is sent and shown, and the box is
                 // cleared.
                 if (!TextUtils.isEmpty(message)) {
-                    ChatMessage m = sendMessage(message);
-                    mInitiatorMessages.add(m);
+                    mInitiatorMessages.add(sendMessage(message));
                     mEditTextMessage.setText("");
                 }
             }
@@ -452,8 +451,7 @@ public class PrivateChatActivity2 extends AppCompatActivity implements IChatCall
         // shows when there is no network. If the service never connected, nothing is saved.
         ArrayList<ChatMessage> messages = new ArrayList<ChatMessage>(mAdapter.getCount());
         for (int i = 0; i < mAdapter.getCount(); i++) {
-            ChatMessage m = mAdapter.getItem(i);
-            messages.add(m);
+            messages.add(mAdapter.getItem(i));
         }
         if (mService != null) {
             mService.savePrivateMessages(messages);
