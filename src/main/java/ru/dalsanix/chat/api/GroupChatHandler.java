@@ -88,25 +88,25 @@ public class GroupChatHandler extends AbstractChatHandler {
                     break;
                 case SocketHolder.c_updateCount:
                     JSONObject uc = o.getJSONObject("params");
-                    int mCount = uc.getInt("count");
-                    mCallback.messengersCountUpdated(mCount);
+                    int count = uc.getInt("count");
+                    mCallback.messengersCountUpdated(count);
                     break;
                 case SocketHolder.c_join:
                     try {
                         JSONObject params = o.getJSONObject("params");
-                        int mCount2 = params.getInt("count");
+                        int membersCount = params.getInt("count");
                         // groupId is read as a string and parsed; a non-numeric value skips the
                         // joined callback.
                         int id = Integer.parseInt(params.getString("groupId"));
-                        mCallback.joined(id, mCount2);
+                        mCallback.joined(id, membersCount);
                     } catch (NumberFormatException ex) {
                         System.err.println("it's okay, maybe");
                     }
                     break;
                 case SocketHolder.c_statusMsgs:
-                    JSONObject pJSONObject = o.getJSONObject("params");
-                    JSONArray juuids = pJSONObject.getJSONArray("msgUuids");
-                    String status = pJSONObject.getString("status");
+                    JSONObject statusParams = o.getJSONObject("params");
+                    JSONArray juuids = statusParams.getJSONArray("msgUuids");
+                    String status = statusParams.getString("status");
                     ArrayList<String> uuids = new ArrayList<>();
                     for (int i = 0; i < juuids.length(); i++) {
                         uuids.add(juuids.get(i).toString());
