@@ -108,10 +108,10 @@ public class PrivateChatHandler extends AbstractChatHandler {
                         break;
                     case "c_chatList":
                         ArrayList<PrivateChatsItem> chats = new ArrayList<PrivateChatsItem>();
-                        JSONArray groups = o.getJSONObject("params").getJSONArray("privates");
-                        if (groups != null) {
-                            for (int i = 0; i < groups.length(); i++) {
-                                JSONObject obj = groups.getJSONObject(i);
+                        JSONArray privates = o.getJSONObject("params").getJSONArray("privates");
+                        if (privates != null) {
+                            for (int i = 0; i < privates.length(); i++) {
+                                JSONObject obj = privates.getJSONObject(i);
                                 PrivateChatsItem item = new PrivateChatsItem(obj.getInt("toUserId"), 
                                     obj.getString("text"), obj.getString("date"), obj.getString("status"), obj.getString("name"),
                                     obj.getString("msgUuid"), obj.getBoolean("my"), 
