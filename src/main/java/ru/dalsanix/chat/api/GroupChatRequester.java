@@ -72,8 +72,8 @@ public class GroupChatRequester implements IChatRequester {
     }
 
     @Override
-    public void requestHistory(String toUserId) throws JSONException {
-        requestHistory(toUserId, null);
+    public void requestHistory(String toGroupId) throws JSONException {
+        requestHistory(toGroupId, null);
     }
 
     @Override
