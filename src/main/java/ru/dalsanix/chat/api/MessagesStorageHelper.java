@@ -69,12 +69,12 @@ public class MessagesStorageHelper {
     /**
      * Returns at most the newest 50 rows, oldest first; any error yields whatever was read so far.
      */
-    private ArrayList<ChatMessage> getMessagesImpl(String dbName) {
+    private ArrayList<ChatMessage> getMessagesImpl(String tableName) {
         ArrayList<ChatMessage> messages = new ArrayList<>();
         Cursor cursor = null;
         try {
             mDatabase = new StorageHelper(mContext).getReadableDatabase();
-            cursor = mDatabase.query(dbName, allMessagesColumns, null, null, null, null, null);
+            cursor = mDatabase.query(tableName, allMessagesColumns, null, null, null, null, null);
             // Walks backwards from the last row and stops once 50 items are collected.
             cursor.moveToLast();
             while (!cursor.isBeforeFirst()) {
@@ -120,13 +120,13 @@ public class MessagesStorageHelper {
     }
 
     // insert messages into db
-    private void saveMessagesImpl(ArrayList<ChatMessage> messages, String dbName) {
+    private void saveMessagesImpl(ArrayList<ChatMessage> messages, String tableName) {
         try {
             mDatabase = new StorageHelper(mContext).getWritableDatabase();
             // Dropping first discards earlier rows, so the table holds only this list afterwards.
-            mDatabase.execSQL("DROP TABLE IF EXISTS " + dbName);
+            mDatabase.execSQL("DROP TABLE IF EXISTS " + tableName);
             mDatabase.execSQL(
-                    "create table if not exists " + dbName + "( " +
+                    "create table if not exists " + tableName + "( " +
                             "_id integer primary key autoincrement, " +
                             "isImage    BOOLEAN," +
                             "isMine     BOOLEAN," +
@@ -156,7 +156,7 @@ public class MessagesStorageHelper {
                 values.put("mStatus",   item.getStatus());
                 values.put("mToUserId", item.getToUserId());
 
-                mDatabase.insert(dbName, null, values);
+                mDatabase.insert(tableName, null, values);
             }
         } finally {
             // Runs even when a statement fails, but the exception still reaches the caller.
