@@ -13,7 +13,7 @@ public class StorageHelper extends SQLiteOpenHelper {
 	 
 	  private static final String DATABASE_NAME = "chats.db";
 	  /**
-	   * Raising this triggers onUpgrade, which drops both tables and all cached rows.
+	   * Raising this triggers onUpgrade, which drops the privatesItems and groupsItems tables.
 	   */
 	  private static final int DATABASE_VERSION = 1;
 	  
