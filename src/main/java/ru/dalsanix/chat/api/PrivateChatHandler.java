@@ -95,9 +95,9 @@ public class PrivateChatHandler extends AbstractChatHandler {
                         }
                         break;
                     case "c_statusMsgs":
-                        JSONObject pp = o.getJSONObject("params");
-                        JSONArray juuids = pp.getJSONArray("msgUuids");
-                        String status = pp.getString("status");
+                        JSONObject statusParams = o.getJSONObject("params");
+                        JSONArray juuids = statusParams.getJSONArray("msgUuids");
+                        String status = statusParams.getString("status");
                         ArrayList<String> uuids = new ArrayList<String>();
                         for (int i = 0; i < juuids.length(); i++) {
                             // Each element goes through toString(), so numeric ids arrive as text
