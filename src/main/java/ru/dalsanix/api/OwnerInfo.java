@@ -70,7 +70,7 @@ public final class OwnerInfo implements Parcelable {
      * always has it as null and must load it again.
      */
     private Bitmap mCompanyBm;
-    private int mnew_msg_count;
+    private int m_newMsgCount;
     private int m_id;
     private Car m_car;
 
@@ -110,7 +110,7 @@ public final class OwnerInfo implements Parcelable {
         m_companyIcon = source.readString();
         m_id = source.readInt();
         m_car = source.readParcelable(Car.class.getClassLoader());
-        mnew_msg_count = source.readInt();
+        m_newMsgCount = source.readInt();
     }
 
     @Override
@@ -137,7 +137,7 @@ public final class OwnerInfo implements Parcelable {
         dest.writeString(m_companyIcon);
         dest.writeInt(m_id);
         dest.writeParcelable(m_car, flags);
-        dest.writeInt(mnew_msg_count);
+        dest.writeInt(m_newMsgCount);
     }
 
     public OwnerInfo() {
@@ -258,11 +258,11 @@ public final class OwnerInfo implements Parcelable {
     }
 
     public int getMsgCount() {
-        return mnew_msg_count;
+        return m_newMsgCount;
     }
 
-    public void setMsgCount(int a_new_msg_count) {
-        mnew_msg_count = a_new_msg_count;
+    public void setMsgCount(int a_newMsgCount) {
+        m_newMsgCount = a_newMsgCount;
     }
 
     public int getId() {
