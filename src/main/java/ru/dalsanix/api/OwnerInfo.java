@@ -293,14 +293,14 @@ public final class OwnerInfo implements Parcelable {
     @DrawableRes
     public int getImageId(boolean a_isLarge) {
 
-        final Car owner = getCar();
+        final Car car = getCar();
 
-        if (owner == null) {
+        if (car == null) {
             return a_isLarge ? R.drawable.none_big : R.drawable.none_small;
         } else {
-            String size = owner.getSize();
+            String size = car.getSize();
             if (size != null) {
-                String awn = owner.getAwning();
+                String awn = car.getAwning();
                 // An awning stored as the literal text "null" means no awning type, and the icon
                 // then depends on size alone, shown as a van. getAwning() returning a real null
                 // would throw here.
