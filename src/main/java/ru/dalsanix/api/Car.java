@@ -119,7 +119,7 @@ public final class Car implements Parcelable {
      */
     public String getDescription(Context context) {
         CustomerInfoProvider prov = CustomerInfoProvider.getInstance();
-        ParamsValues mParamsValues = prov.getParamsValues();
+        ParamsValues paramsValues = prov.getParamsValues();
         List<String> summaryText = new ArrayList<>(2);
         int capacity = getCapacity();
         double tonnage = getTonnage();
@@ -154,7 +154,7 @@ public final class Car implements Parcelable {
         if (loading != null) {
             // The load type is shown by its parameter name looked up under the LOAD_TYPE key, not
             // by the raw stored value.
-            summaryText.add(mParamsValues.getParamName(LOAD_TYPE, loading));
+            summaryText.add(paramsValues.getParamName(LOAD_TYPE, loading));
         }
         if (getKoniki()) {
             summaryText.add(context.getString(R.string.string_customer_koniki));
