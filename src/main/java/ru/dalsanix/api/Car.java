@@ -109,8 +109,7 @@ public final class Car implements Parcelable {
         dest.writeByte((byte) (this.m_koniki ? 1 : 0));
         dest.writeInt(this.m_palletes);
         dest.writeByte((byte) (this.m_tir ? 1 : 0));
-        // Same encoding as the other flags, true as 1 and false as 0.
-        dest.writeByte((byte) (!this.m_adr ? 0 : 1));
+        dest.writeByte((byte) (this.m_adr ? 1 : 0));
     }
 
     /**
