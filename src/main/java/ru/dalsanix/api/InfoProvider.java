@@ -208,10 +208,10 @@ public class InfoProvider extends Handler {
 		final String jsonString = getPreferences().read(R.string.string_app_get_params_values, "");
 		if (!jsonString.isEmpty()) {
 			try {
-				final JSONArray directions = (new JSONObject(jsonString)).getJSONObject("awning")
+				final JSONArray awnings = (new JSONObject(jsonString)).getJSONObject("awning")
 						.getJSONArray("items");
-				for (int i = 0; i < directions.length(); i++) {
-					final JSONObject o = directions.getJSONObject(i);
+				for (int i = 0; i < awnings.length(); i++) {
+					final JSONObject o = awnings.getJSONObject(i);
 					res.add(new Description("awning", o.getString("slug"), o.getString("text"), o
 							.getString("short")));
 				}
