@@ -139,7 +139,7 @@ public final class Preferences {
         parcel.setDataCapacity(1024);
         parcel.writeParcelable(value, 0);
         // Parcel bytes are stored as a Base64 string
-        write(key, Base64.encodeToString(parcel.marshall(), 0));
+        write(key, Base64.encodeToString(parcel.marshall(), Base64.DEFAULT));
         parcel.recycle();
     }
 
