@@ -45,11 +45,11 @@ public final class Description implements Parcelable {
 	 * Null arguments become empty strings, so the getters of an instance built here never return
 	 * null.
 	 */
-	public Description(final String name, final String slug, final String text, final String shortT) {
+	public Description(final String name, final String slug, final String text, final String shortText) {
 		this.mName = name == null ? "" : name;
 		this.mSlug = slug == null ? "" : slug;
 		this.mText = text == null ? "" : text;
-		this.mShort = shortT == null ? "" : shortT;
+		this.mShort = shortText == null ? "" : shortText;
 	}
 
 	@Override
