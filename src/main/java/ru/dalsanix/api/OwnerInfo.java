@@ -177,12 +177,12 @@ public final class OwnerInfo implements Parcelable {
         m_direction = a_direction;
     }
 
-    public void setLat(double m_lat) {
-        this.m_lat = m_lat;
+    public void setLat(double a_lat) {
+        m_lat = a_lat;
     }
 
-    public void setLon(double m_lon) {
-        this.m_lon = m_lon;
+    public void setLon(double a_lon) {
+        m_lon = a_lon;
     }
 
     public double getLat() {
@@ -197,8 +197,8 @@ public final class OwnerInfo implements Parcelable {
         return m_place;
     }
 
-    public void setPlace(PlaceInfo m_place) {
-        this.m_place = m_place;
+    public void setPlace(PlaceInfo a_place) {
+        m_place = a_place;
     }
 
     public ArrayList<String> getPhones() {
@@ -269,8 +269,8 @@ public final class OwnerInfo implements Parcelable {
         return m_id;
     }
 
-    public void setId(int m_id) {
-        this.m_id = m_id;
+    public void setId(int a_id) {
+        m_id = a_id;
     }
 
     // region Car getter/setter
