@@ -38,28 +38,25 @@ public final class JsonLocator<Key> {
         return result;
     }
 
-    /**
-     * The default's boxed type must match the cast below, or a ClassCastException follows.
-     */
     public int getValue(@NonNull String valueName, int defaultValue) {
-        return (Integer)getGenericValue(valueName, defaultValue);
+        return getGenericValue(valueName, defaultValue);
     }
 
     public long getValue(@NonNull String valueName, long defaultValue) {
-        return (Long)getGenericValue(valueName, defaultValue);
+        return getGenericValue(valueName, defaultValue);
     }
 
     public float getValue(@NonNull String valueName, float defaultValue) {
-        return (Float)getGenericValue(valueName, defaultValue);
+        return getGenericValue(valueName, defaultValue);
     }
 
     public double getValue(@NonNull String valueName, double defaultValue) {
-        return (Double)getGenericValue(valueName, defaultValue);
+        return getGenericValue(valueName, defaultValue);
     }
 
     @NonNull
     public String getValue(@NonNull String valueName, @NonNull String defaultValue) {
-        return (String)getGenericValue(valueName, defaultValue);
+        return getGenericValue(valueName, defaultValue);
     }
 
     @NonNull
