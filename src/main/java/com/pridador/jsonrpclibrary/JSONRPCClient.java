@@ -118,7 +118,7 @@ public class JSONRPCClient {
             OutputStream out = connection.getOutputStream();
             out.write(body.getBytes("UTF-8"));
             out.close();
-            InputStream in = connection.getResponseCode() >= 400
+            InputStream in = connection.getResponseCode() >= HttpURLConnection.HTTP_BAD_REQUEST
                     ? connection.getErrorStream() : connection.getInputStream();
             if (in == null)
                 throw new Exception("HTTP " + connection.getResponseCode());
