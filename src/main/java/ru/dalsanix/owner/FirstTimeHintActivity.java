@@ -23,13 +23,13 @@ public final class FirstTimeHintActivity extends AppCompatActivity {
             @Override
 			public void onClick(View view)
 			{
-				makeWork();
+				openOwnerScreen();
 			}
 		});
 	}
 
 
-	private void makeWork() {
+	private void openOwnerScreen() {
 
 		Intent intent = new Intent(getApplicationContext(), OwnerActivity.class);
 
@@ -42,7 +42,7 @@ public final class FirstTimeHintActivity extends AppCompatActivity {
 	 */
 	@Override public void onBackPressed() {
 		super.onBackPressed();
-		makeWork();
+		openOwnerScreen();
 	}
 
 }
