@@ -32,7 +32,7 @@ public final class LicenseActivity extends AppCompatActivity implements View.OnC
 		setSupportActionBar(toolbar);
 
 
-		WebView textView = (WebView) findViewById(R.id.id_license_text);
+		WebView licenseView = (WebView) findViewById(R.id.id_license_text);
 
 
 		View button = findViewById(R.id.id_owner_further);
@@ -57,11 +57,11 @@ public final class LicenseActivity extends AppCompatActivity implements View.OnC
 			e.printStackTrace();
 		}
 
-		Assert.assertNotNull(textView);
+		Assert.assertNotNull(licenseView);
 		// Loaded as HTML with UTF-8 declared; a null base URL means no relative links resolve.
-		textView.loadData(buf.toString(), "text/html; charset=UTF-8", null);
+		licenseView.loadData(buf.toString(), "text/html; charset=UTF-8", null);
 		// block scrolling by swallowing move events
-		textView.setOnTouchListener(new View.OnTouchListener() {
+		licenseView.setOnTouchListener(new View.OnTouchListener() {
 			@Override public boolean onTouch(View view, MotionEvent motionEvent) {
 				// Returning true for ACTION_MOVE consumes drags, while taps and other events still
 				// reach the WebView.
