@@ -258,7 +258,7 @@ public class MainFragment extends Fragment implements ResponceAvailableInterface
             }
         };
 
-        new android.os.Handler().postDelayed(updater, 2000);
+        new Handler().postDelayed(updater, 2000);
 
 
         // Проверка на доступное соединение
@@ -316,12 +316,10 @@ public class MainFragment extends Fragment implements ResponceAvailableInterface
                 ArrayList<Description> directions = prov.getDirections();
                 String currDirection = null;
 
-                // i is never incremented, so the first entry whose slug matches the owner's
-                // direction wins.
-                int i = 0;
+                // The first entry whose slug matches the owner's direction wins.
                 for (Description d : directions)
                 {
-                    if (i == 0 && d.getSlug().equals(dir))
+                    if (d.getSlug().equals(dir))
                     {
                         currDirection = d.getText();
                         break;
@@ -333,7 +331,6 @@ public class MainFragment extends Fragment implements ResponceAvailableInterface
                 // only when the place is null.
                 if (null != info.getPlace())
                 {
-                    info.getPlace();
                     tView.setText(info.getPlace().getCity());
                 }
                 else
