@@ -75,7 +75,7 @@ public final class OwnerActivity extends AppCompatActivity implements View.OnCli
             b.setDisplayHomeAsUpEnabled(true);
 
 
-        getFutherView().setOnClickListener(this);
+        getFurtherView().setOnClickListener(this);
         getProgressView().setVisibility(View.INVISIBLE);
 
         phone = (IntlPhoneInput) super.findViewById(R.id.id_owner_phone_number);
@@ -103,10 +103,10 @@ public final class OwnerActivity extends AppCompatActivity implements View.OnCli
 
         // READ_EXTERNAL_STORAGE exists as a permission only from API 16, so it is checked only
         // from that level.
-        if( Build.VERSION.SDK_INT >= 16 )
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN )
         {
-            final int task2 = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
-            if( task2==PackageManager.PERMISSION_DENIED )
+            final int storagePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+            if( storagePermission==PackageManager.PERMISSION_DENIED )
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, CUSTOMER_PERMISSIONS);
         }
 
@@ -146,7 +146,7 @@ public final class OwnerActivity extends AppCompatActivity implements View.OnCli
                     }
                 });
 
-        final android.support.v7.app.AlertDialog alertDialog =  alertDialogBuilder.create();
+        final AlertDialog alertDialog =  alertDialogBuilder.create();
         alertDialog.show();
     }
 
@@ -172,10 +172,10 @@ public final class OwnerActivity extends AppCompatActivity implements View.OnCli
         if( res==PackageManager.PERMISSION_DENIED )
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, CUSTOMER_PERMISSIONS);
 
-        if( Build.VERSION.SDK_INT >= 16 )
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN )
         {
-            final int task2 = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
-            if( task2==PackageManager.PERMISSION_DENIED )
+            final int storagePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+            if( storagePermission==PackageManager.PERMISSION_DENIED )
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, CUSTOMER_PERMISSIONS);
         }
 
@@ -205,7 +205,7 @@ public final class OwnerActivity extends AppCompatActivity implements View.OnCli
             // The button stays disabled until responceAvailable or responceCanceled re-enables it,
             // so two auth requests cannot run at the same time.
             getProgressView().setVisibility(View.VISIBLE);
-            getFutherView().setEnabled(false);
+            getFurtherView().setEnabled(false);
 
             final OwnerInfoProvider provider = OwnerInfoProvider.getInstance();
             provider.PostAsync(
@@ -233,9 +233,9 @@ public final class OwnerActivity extends AppCompatActivity implements View.OnCli
      * Return further button
      * @return further button
      */
-    private @NonNull View getFutherView()
+    private @NonNull View getFurtherView()
     {
-        final TextView result = (TextView) super.findViewById(R.id.id_owner_further);
+        final View result = super.findViewById(R.id.id_owner_further);
         Assert.assertNotNull(result);
         return result;
     }
@@ -244,7 +244,7 @@ public final class OwnerActivity extends AppCompatActivity implements View.OnCli
      * @see ru.dalsanix.api.ResponceAvailableInterface#responceAvailable(org.json.JSONObject, String)
      */
     @Override
-    public void responceAvailable(JSONObject json,String type)
+    public void responceAvailable(JSONObject json,String errorMessage)
     {
         try
         {
@@ -296,7 +296,7 @@ public final class OwnerActivity extends AppCompatActivity implements View.OnCli
 
         // These run even after finish(), resetting the UI whether the reply succeeded or failed.
         getProgressView().setVisibility(View.INVISIBLE);
-        getFutherView().setEnabled(true);
+        getFurtherView().setEnabled(true);
     }
 
     /**
@@ -306,7 +306,7 @@ public final class OwnerActivity extends AppCompatActivity implements View.OnCli
     public void responceCanceled()
     {
         getProgressView().setVisibility(View.INVISIBLE);
-        getFutherView().setEnabled(true);
+        getFurtherView().setEnabled(true);
 
         Toast.makeText(OwnerActivity.this,"Вероятно отсутствует интернет соединение, проверьте соединение и попробуйте еще раз.", Toast.LENGTH_LONG).show();
     }
