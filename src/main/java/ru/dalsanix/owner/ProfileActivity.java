@@ -86,7 +86,7 @@ public final class ProfileActivity extends AppCompatActivity
 
         // READ_EXTERNAL_STORAGE is asked for only on API 16 and later; the photo button repeats
         // the same version-and-permission test before it opens the picker.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
                 android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, CUSTOMER_PERMISSIONS);
             }
@@ -104,18 +104,18 @@ public final class ProfileActivity extends AppCompatActivity
         further.setOnClickListener(this);
 
         // Kept as a final local so the anonymous listener can pass the activity as a context.
-        final Activity activity1 = this;
+        final Activity activity = this;
         final ImageButton addPhoto = (ImageButton) findViewById(R.id.id_image_button);
         Assert.assertNotNull(addPhoto);
         addPhoto.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // While the permission is still denied, the picker is not opened and a toast tells
                 // the user to grant it in the phone settings.
-                if (Build.VERSION.SDK_INT >= 16
-                        && ContextCompat.checkSelfPermission(activity1, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
-                    Toast.makeText(activity1,"Приложению необходимо получить доступ к внешнему хранилищу - дать разрешение вы можете из настроек вашего телефона.", Toast.LENGTH_LONG).show();
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN
+                        && ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
+                    Toast.makeText(activity,"Приложению необходимо получить доступ к внешнему хранилищу - дать разрешение вы можете из настроек вашего телефона.", Toast.LENGTH_LONG).show();
                 } else {
-                    Intent chooseImageIntent = ImagePicker.getPickImageIntent(activity1);
+                    Intent chooseImageIntent = ImagePicker.getPickImageIntent(activity);
                     // The chosen image arrives in onActivityResult under PICK_IMAGE_ID.
                     startActivityForResult(chooseImageIntent, PICK_IMAGE_ID);
                 }
@@ -217,8 +217,8 @@ public final class ProfileActivity extends AppCompatActivity
         prov.PostAsync(null, "updateDriverProfile", prov.getKey(),  personName().getText().toString(), phBase64 == null ? "null" : phBase64);
         // Owners not yet activated continue to truck selection; either way, this screen closes.
         if(prov.getActivated() == false) {
-            Intent kintent = new Intent(this, SelectTruckActivity.class);
-            startActivity(kintent);
+            Intent intent = new Intent(this, SelectTruckActivity.class);
+            startActivity(intent);
         }
         finish();
     }
@@ -252,11 +252,11 @@ public final class ProfileActivity extends AppCompatActivity
                 // nothing usable was picked.
                 Bitmap bitmap = ImagePicker.getImageFromResult(this, resultCode, data);
                 if (bitmap != null) {
-                    OwnerInfoProvider info = OwnerInfoProvider.getInstance();
+                    OwnerInfoProvider prov = OwnerInfoProvider.getInstance();
                     // The preview then shows what the provider now holds, the same bitmap that
                     // onClick will upload.
-                    info.saveBitmap(bitmap);
-                    photoView().setImageBitmap(info.getBitmap());
+                    prov.saveBitmap(bitmap);
+                    photoView().setImageBitmap(prov.getBitmap());
                 }
                 break;
         default:
