@@ -132,13 +132,13 @@ public final class StatusActivity extends AppCompatActivity implements View.OnCl
         // this screen.
         info.setStatus(currStatus);
         if(prov.getActivated() == true) {
-            Intent nintent = new Intent(this, DriverProfileActivity.class);
+            Intent nextIntent = new Intent(this, DriverProfileActivity.class);
             // REORDER_TO_FRONT brings an existing DriverProfileActivity forward instead of
             // creating another one.
-            nintent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+            nextIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             // The updated info is also passed along as the "info" extra.
-            nintent.putExtra("info", info);
-            startActivity( nintent);
+            nextIntent.putExtra("info", info);
+            startActivity( nextIntent);
             finish();
         }
         else {
