@@ -96,11 +96,11 @@ public final class NewsViewerActivity extends AppCompatActivity implements View.
             {
                 // Pins the view's min and max size to the bitmap's pixel size, so the image is
                 // shown at its own dimensions.
-                bmImage.setMinimumWidth((int)result.getWidth());
-                bmImage.setMaxWidth((int)result.getWidth());
+                bmImage.setMinimumWidth(result.getWidth());
+                bmImage.setMaxWidth(result.getWidth());
 
-                bmImage.setMinimumHeight((int)result.getHeight());
-                bmImage.setMaxHeight((int)result.getHeight());
+                bmImage.setMinimumHeight(result.getHeight());
+                bmImage.setMaxHeight(result.getHeight());
 
                 bmImage.setImageBitmap(result);
             }
@@ -192,7 +192,7 @@ public final class NewsViewerActivity extends AppCompatActivity implements View.
         final String imgSrc = item.getImage();
         if (imgSrc!=null && !imgSrc.isEmpty() && !imgSrc.equals("null"))
         {
-            new DownloadImageTask(imageView()).execute((String)imgSrc);
+            new DownloadImageTask(imageView()).execute(imgSrc);
         }
 
 

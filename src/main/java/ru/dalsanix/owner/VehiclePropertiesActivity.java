@@ -70,10 +70,10 @@ public final class VehiclePropertiesActivity extends AppCompatActivity implement
         TextView button = (TextView) findViewById(R.id.id_owner_further);
         button.setOnClickListener(this);
 
-        final View volumes = (View) findViewById(R.id.layout_volume);
-        final View palletes = (View) findViewById(R.id.layout_palletes);
-        final View koniks = (View) findViewById(R.id.layout_konics);
-        final View load = (View) findViewById(R.id.layout_loading);
+        final View volumes = findViewById(R.id.layout_volume);
+        final View palletes = findViewById(R.id.layout_palletes);
+        final View koniks = findViewById(R.id.layout_konics);
+        final View load = findViewById(R.id.layout_loading);
 
         // The arguments (2, 1) become the quantifier bounds {0,1} and {0,0} in the filter's
         // pattern, because each argument is reduced by one.

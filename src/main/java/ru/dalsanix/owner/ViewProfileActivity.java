@@ -346,7 +346,7 @@ public final class ViewProfileActivity extends AppCompatActivity implements View
             textView.setSpannableFactory(mSpannableFactory);
             // Each item must be all digits so it parses as a `long`; a plus sign or spaces would
             // throw `NumberFormatException`.
-            textView.setText(OwnerInfo.formatPhone(Long.parseLong((String) getItem(position))));
+            textView.setText(OwnerInfo.formatPhone(Long.parseLong(getItem(position))));
             // Rows after the first hide their comment view with `INVISIBLE`, which keeps its space
             // in the row; the first row shows it again when its view is a recycled one.
             if (position != 0) {
