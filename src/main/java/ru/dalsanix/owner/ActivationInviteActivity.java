@@ -105,8 +105,7 @@ public final class ActivationInviteActivity extends AppCompatActivity implements
 
 	@Override
 	public void responceCanceled() {
-		Context ctx = this;
-		Toast.makeText(ctx, "Вероятно отсутствует интернет соединение, проверьте соединение и попробуйте еще раз.", Toast.LENGTH_LONG).show();
+		Toast.makeText(this, "Вероятно отсутствует интернет соединение, проверьте соединение и попробуйте еще раз.", Toast.LENGTH_LONG).show();
 	}
 
 	@Override
@@ -165,8 +164,7 @@ public final class ActivationInviteActivity extends AppCompatActivity implements
 
 				@Override
 				public void responceCanceled() {
-					Context ctx = activity;
-					Toast.makeText(ctx, "Вероятно отсутствует интернет соединение, проверьте соединение и попробуйте еще раз.", Toast.LENGTH_LONG).show();
+					Toast.makeText(activity, "Вероятно отсутствует интернет соединение, проверьте соединение и попробуйте еще раз.", Toast.LENGTH_LONG).show();
 				}
 			};
 

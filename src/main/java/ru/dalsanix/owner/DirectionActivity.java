@@ -2,7 +2,6 @@ package ru.dalsanix.owner;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
@@ -165,8 +164,7 @@ public final class DirectionActivity extends AppCompatActivity implements View.O
 
 	@Override
 	public void responceCanceled() {
-		Context ctx = this;
-		Toast.makeText(ctx, "Вероятно отсутствует интернет соединение, проверьте соединение и попробуйте еще раз.", Toast.LENGTH_LONG).show();
+		Toast.makeText(this, "Вероятно отсутствует интернет соединение, проверьте соединение и попробуйте еще раз.", Toast.LENGTH_LONG).show();
 	}
 
 	private void fillGui() {
