@@ -56,7 +56,7 @@ public final class PhonesActivity extends AppCompatActivity implements View.OnCl
         hideMainPhone.setChecked(info.getHideMainPhone());
 
         // The hint shows on every open until the user confirms it.
-        if (!getSharedPreferences(getPackageName(), 0).getBoolean(HINT_KEY, false))
+        if (!getSharedPreferences(getPackageName(), MODE_PRIVATE).getBoolean(HINT_KEY, false))
             showDialog();
 
 
@@ -134,7 +134,7 @@ public final class PhonesActivity extends AppCompatActivity implements View.OnCl
             public void onClick(DialogInterface dialog, int which) {
                 // Stored in the package-named shared preferences file, separate from the
                 // provider's own preferences.
-                SharedPreferences preferences = getSharedPreferences(getPackageName(), 0);
+                SharedPreferences preferences = getSharedPreferences(getPackageName(), MODE_PRIVATE);
                 preferences.edit().putBoolean(HINT_KEY, true).apply();
             }
         });
