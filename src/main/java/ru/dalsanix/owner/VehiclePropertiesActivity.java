@@ -75,8 +75,8 @@ public final class VehiclePropertiesActivity extends AppCompatActivity implement
         final View koniks = findViewById(R.id.layout_konics);
         final View load = findViewById(R.id.layout_loading);
 
-        // The arguments (2, 1) become the quantifier bounds {0,1} and {0,0} in the filter's
-        // pattern, because each argument is reduced by one.
+        // The arguments (2, 1) become the quantifier bounds {0,2} and {0,1} in the filter's
+        // pattern.
         tonnage.setFilters(new InputFilter[]{new DecimalDigitsInputFilter(2, 1)});
 
         // Only "spec" changes the layout; any other kind keeps every section that the layout shows
