@@ -88,7 +88,7 @@ public class DriverProfileActivity extends NavigationLiveo implements OnItemClic
      * Second footer item: starts the launcher's home screen in a new task, so the app goes to the
      * background while this activity is not finished.
      */
-    private View.OnClickListener onClickFooter = new View.OnClickListener() {
+    private View.OnClickListener onClickExitFooter = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             Intent intent = new Intent();
@@ -221,8 +221,7 @@ public class DriverProfileActivity extends NavigationLiveo implements OnItemClic
 
         m_helpLiveo.addSeparator(); // Item separator
 
-        // Both footer handlers are wired crosswise: the first footer ("help") dials, the second
-        // ("exit") goes home.
+        // The first footer ("help") dials, the second ("exit") goes home.
         with(this).startingPosition(0) //Starting position in the list
                 .addAllHelpItem(m_helpLiveo.getHelp())
                 .colorLineSeparator(R.color.nliveo_black)
@@ -233,7 +232,7 @@ public class DriverProfileActivity extends NavigationLiveo implements OnItemClic
                 .setOnClickUser(onClickPhoto)
                 .setOnPrepareOptionsMenu(onPrepare)
                 .setOnClickFooter(onClickHelpFooter)
-                .setOnClickFooterSecond(onClickFooter)
+                .setOnClickFooterSecond(onClickExitFooter)
                 .build();
 
         setElevationToolBar(0);
