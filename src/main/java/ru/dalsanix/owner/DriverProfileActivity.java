@@ -530,11 +530,11 @@ public class DriverProfileActivity extends NavigationLiveo implements OnItemClic
     }
 
     @Override
-    public void responceAvailable(JSONObject json, String status) {
-        // Only a failed answer whose status carries the wrong-key text logs the owner out: the
+    public void responceAvailable(JSONObject json, String errorMessage) {
+        // Only a failed answer whose error message carries the wrong-key text logs the owner out: the
         // cached owner is reset and OwnerActivity starts in a fresh task, clearing this one. Any
         // other answer, including failures, refills the header.
-        if (json == null && status != null && !status.isEmpty() && status.contains(getResources().getString(R.string.string_owner_wrong_key))) {
+        if (json == null && errorMessage != null && !errorMessage.isEmpty() && errorMessage.contains(getResources().getString(R.string.string_owner_wrong_key))) {
             OwnerInfoProvider.getInstance().resetOwner();
             Intent intent = new Intent(this, OwnerActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
