@@ -41,9 +41,9 @@ public final class ActivationDoneActivity extends AppCompatActivity implements R
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         // Screen width in pixels is sent so the news request can size its content.
-        int mWidthScreen = display.getWidth();
+        int screenWidth = display.getWidth();
 
-        prov.PostAsyncArray(this, "getNews", Integer.toString(mWidthScreen));
+        prov.PostAsyncArray(this, "getNews", Integer.toString(screenWidth));
     }
 
     @Override

@@ -180,29 +180,29 @@ public final class DirectionActivity extends AppCompatActivity implements View.O
 	@Override
 	public void onClick(View v) {
 		// The default "anywhere" also covers an id that matches none of the cases.
-		String mcurrDirection = "anywhere";
+		String direction = "anywhere";
 		switch (v.getId()) {
 			case R.id.id_north: {
-				mcurrDirection = "north";
+				direction = "north";
 			} break;
 			case R.id.id_south: {
-				mcurrDirection = "south";
+				direction = "south";
 			} break;
 			case R.id.id_west: {
-				mcurrDirection = "west";
+				direction = "west";
 			} break;
 			case R.id.id_east: {
-				mcurrDirection = "east";
+				direction = "east";
 			} break;
 			case R.id.id_any: {
-				mcurrDirection = "anywhere";
+				direction = "anywhere";
 			} break;
 		}
 
 		OwnerInfoProvider prov = OwnerInfoProvider.getInstance();
 		OwnerInfo info = prov.ownerInfo();
 
-		info.setDirection(mcurrDirection);
+		info.setDirection(direction);
 
 		Intent nextIntent = new Intent(this, DriverProfileActivity.class);
 		nextIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);

@@ -205,25 +205,25 @@ public class DriverProfileActivity extends NavigationLiveo implements OnItemClic
     @Override
     public void onInt(Bundle savedInstanceState) {
         //Creating items navigation
-        HelpLiveo m_helpLiveo = new HelpLiveo();
+        HelpLiveo helpLiveo = new HelpLiveo();
         // The hidden first entry takes position 0, so the visible items are numbered 1 to 7, the
         // same positions onItemClick switches on and the counter indexes 4 (chat) and 5 (news)
         // used by the updater.
-        m_helpLiveo.addHide(getString(R.string.basic));
+        helpLiveo.addHide(getString(R.string.basic));
 
-        m_helpLiveo.add(getString(R.string.myProfile),        R.drawable.icon_profile);
-        m_helpLiveo.add(getString(R.string.phonesNumbers),    R.drawable.icon_phones);
-        m_helpLiveo.add(getString(R.string.vehicleParameters),   R.drawable.icon_typetruck);
-        m_helpLiveo.add(getString(R.string.chatText),         R.drawable.icon_chat,0);
-        m_helpLiveo.add(getString(R.string.newsText),         R.drawable.icon_news,0);
-        m_helpLiveo.add(getString(R.string.shareText),        R.drawable.icon_shared);
-        m_helpLiveo.add(getString(R.string.userAgreementText), R.drawable.icon_profile);
+        helpLiveo.add(getString(R.string.myProfile),        R.drawable.icon_profile);
+        helpLiveo.add(getString(R.string.phonesNumbers),    R.drawable.icon_phones);
+        helpLiveo.add(getString(R.string.vehicleParameters),   R.drawable.icon_typetruck);
+        helpLiveo.add(getString(R.string.chatText),         R.drawable.icon_chat,0);
+        helpLiveo.add(getString(R.string.newsText),         R.drawable.icon_news,0);
+        helpLiveo.add(getString(R.string.shareText),        R.drawable.icon_shared);
+        helpLiveo.add(getString(R.string.userAgreementText), R.drawable.icon_profile);
 
-        m_helpLiveo.addSeparator(); // Item separator
+        helpLiveo.addSeparator(); // Item separator
 
         // The first footer ("help") dials, the second ("exit") goes home.
         with(this).startingPosition(0) //Starting position in the list
-                .addAllHelpItem(m_helpLiveo.getHelp())
+                .addAllHelpItem(helpLiveo.getHelp())
                 .colorLineSeparator(R.color.nliveo_black)
                 .colorItemCounter(R.color.nliveo_white)
 
@@ -304,7 +304,7 @@ public class DriverProfileActivity extends NavigationLiveo implements OnItemClic
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         // Screen width is sent with the news request below.
-        int mWidthScreen = display.getWidth();
+        int screenWidth = display.getWidth();
 
         final DriverProfileActivity activity = this;
         // Shared handler for all three requests below; every answer recomputes all counters from
@@ -372,7 +372,7 @@ public class DriverProfileActivity extends NavigationLiveo implements OnItemClic
 
         // The news list is requested with the array variant, the other two with the object
         // variant.
-        prov.PostAsyncArray(updater, "getNews", Integer.toString(mWidthScreen));
+        prov.PostAsyncArray(updater, "getNews", Integer.toString(screenWidth));
 
         // запрашиваем количество пользователей в чатах
         prov.PostAsync(updater, "chatUsersCount");
@@ -434,12 +434,12 @@ public class DriverProfileActivity extends NavigationLiveo implements OnItemClic
 
         switch (position) {
             case 0:
-                FragmentManager mFragmentManager = getSupportFragmentManager();
+                FragmentManager fragmentManager = getSupportFragmentManager();
                 // A new fragment replaces the container each time and becomes the one the counter
                 // updater writes to.
                 m_fragment = new MainFragment();
 
-                mFragmentManager.beginTransaction().replace(R.id.container, m_fragment).commit();
+                fragmentManager.beginTransaction().replace(R.id.container, m_fragment).commit();
                 // Returns early because no activity is launched for this item.
                 return;
 

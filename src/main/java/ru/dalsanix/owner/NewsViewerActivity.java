@@ -167,9 +167,9 @@ public final class NewsViewerActivity extends AppCompatActivity implements View.
 
                         final WindowManager w = (WindowManager) this.getSystemService(WINDOW_SERVICE);
                         final Display d = w.getDefaultDisplay();
-                        final int mWidthScreen = d.getWidth();
+                        final int screenWidth = d.getWidth();
 
-                        prov.PostAsyncArray(this,"getNews", Integer.toString(mWidthScreen),item.getId());
+                        prov.PostAsyncArray(this,"getNews", Integer.toString(screenWidth),item.getId());
                     }
                     else
                         fillGui(item);

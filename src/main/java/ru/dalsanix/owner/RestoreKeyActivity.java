@@ -121,7 +121,7 @@ public final class RestoreKeyActivity extends AppCompatActivity implements View.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         // The screen width in pixels is sent as the getNews parameter; for example, a screen 1080
         // pixels wide posts "1080".
-        final int mWidthScreen = display.getWidth();
+        final int screenWidth = display.getWidth();
         // Listener for the news reply only; a cancelled request is ignored.
         ResponceAvailableInterface r = new ResponceAvailableInterface() {
             @Override
@@ -142,7 +142,7 @@ public final class RestoreKeyActivity extends AppCompatActivity implements View.
             @Override
             public void responceCanceled() { }
         };
-        prov.PostAsyncArray(r, "getNews", Integer.toString(mWidthScreen));
+        prov.PostAsyncArray(r, "getNews", Integer.toString(screenWidth));
     }
 
     @Override
