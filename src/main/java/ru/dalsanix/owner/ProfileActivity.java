@@ -145,15 +145,15 @@ public final class ProfileActivity extends AppCompatActivity
             new AsyncTask<String, Void, Bitmap>() {
                 protected Bitmap doInBackground(String... urls) {
                     String urldisplay = urls[0];
-                    Bitmap mIcon11 = null;
+                    Bitmap bitmap = null;
                     try {
                         InputStream in = new java.net.URL(urldisplay).openStream();
-                        mIcon11 = BitmapFactory.decodeStream(in);
+                        bitmap = BitmapFactory.decodeStream(in);
                         in.close();
                     } catch (Exception e) {
                         Log.e(this.getClass().getName(), String.valueOf(e.getMessage()));
                     }
-                    return mIcon11;
+                    return bitmap;
                 }
 
                 protected void onPostExecute(Bitmap result) {

@@ -179,17 +179,17 @@ public final class ViewProfileActivity extends AppCompatActivity implements View
 
             protected Bitmap doInBackground(@NonNull String... urls) {
                 String url = urls[0];
-                Bitmap mIcon11 = null;
+                Bitmap bitmap = null;
                 try {
                     InputStream in = new URL(url).openStream();
-                    mIcon11 = BitmapFactory.decodeStream(in);
+                    bitmap = BitmapFactory.decodeStream(in);
                     in.close();
                 } catch (Exception e) {
                     // On any network or decode failure the error is logged and null is returned,
                     // so `onPostExecute` receives null.
                     Log.e(getClass().getName(), String.valueOf(e.getMessage()));
                 }
-                return mIcon11;
+                return bitmap;
             }
 
             protected void onPostExecute(@NonNull Bitmap result) {
@@ -211,15 +211,15 @@ public final class ViewProfileActivity extends AppCompatActivity implements View
 
                 protected Bitmap doInBackground(@NonNull String... urls) {
                     String url = urls[0];
-                    Bitmap mIcon11 = null;
+                    Bitmap bitmap = null;
                     try {
                         InputStream in = new URL(url).openStream();
-                        mIcon11 = BitmapFactory.decodeStream(in);
+                        bitmap = BitmapFactory.decodeStream(in);
                         in.close();
                     } catch (Exception e) {
                         Log.e(getClass().getName(), String.valueOf(e.getMessage()));
                     }
-                    return mIcon11;
+                    return bitmap;
                 }
 
                 protected void onPostExecute(@NonNull Bitmap result) {
