@@ -75,9 +75,9 @@ public final class NewsActivity extends AppCompatActivity
 
     public class NewsAdapter extends ArrayAdapter<NewsItem>
     {
-        public NewsAdapter(Context context, ArrayList<NewsItem> users)
+        public NewsAdapter(Context context, ArrayList<NewsItem> items)
         {
-            super(context, 0, users);
+            super(context, 0, items);
         }
 
         @Override public View getView(int position, View convertView,
