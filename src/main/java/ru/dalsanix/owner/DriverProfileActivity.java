@@ -189,7 +189,7 @@ public class DriverProfileActivity extends NavigationLiveo implements OnItemClic
 
                 Intent intent = new Intent(this, MapActivity.class);
                 // The map screen gets the owner's key as its "KEY" extra.
-                intent.putExtra("KEY", OwnerInfoProvider.getInstance().getKey());
+                intent.putExtra(MapActivity.KEY, OwnerInfoProvider.getInstance().getKey());
                 startActivity(intent);
 
                 bResult = true;

@@ -242,8 +242,8 @@ public class MapActivity extends FragmentActivity
 
                     if (owner != null)
                     {
-                        intent.putExtra("OWNER_INFO", owner);
-                        intent.putExtra("INITIATOR_KEY", mInitiatorKey);
+                        intent.putExtra(ViewProfileActivity.OWNER_INFO, owner);
+                        intent.putExtra(ViewProfileActivity.INITIATOR_KEY, mInitiatorKey);
                         startActivity(intent);
                     }
 

@@ -274,8 +274,8 @@ public final class ViewProfileActivity extends AppCompatActivity implements View
 
                 Intent intent = new Intent(this, MapActivity.class);
                 // Forwards the owner and the initiator key from this screen's intent to the map.
-                intent.putExtra("OWNER", mOwner);
-                intent.putExtra("KEY", mInitiatorKey);
+                intent.putExtra(MapActivity.OWNER, mOwner);
+                intent.putExtra(MapActivity.KEY, mInitiatorKey);
                 startActivity(intent);
                 break;
             case R.id.id_send_message: {
