@@ -164,11 +164,11 @@ public final class OwnerInfoProvider extends InfoProvider {
             info.setDirection(jdriver.getString("direction"));
             // A city place is read only when direction is exactly "city".
             if (info.getDirection().equals("city")){
-                JSONObject jDirr =  jdriver.getJSONObject("city");
-                if (jDirr != null){
+                JSONObject jcity =  jdriver.getJSONObject("city");
+                if (jcity != null){
                     PlaceInfo place = new PlaceInfo();
-                    place.setCity(jDirr.getString("name"));
-                    place.setPlaceId(jDirr.getString("place_id"));
+                    place.setCity(jcity.getString("name"));
+                    place.setPlaceId(jcity.getString("place_id"));
                     info.setPlace(place);
                 }
 
