@@ -112,10 +112,7 @@ public final class RestoreKeyActivity extends AppCompatActivity implements View.
                     LOCATION_PERMISSION_ID);
         }
 
-        final SharedPreferences prefs = getSharedPreferences(getApplicationContext().getPackageName(), Context.MODE_PRIVATE);
-        final SharedPreferences.Editor editor = prefs.edit();
         final String READEN_NEWS_KEY = "READEN_NEWS_KEY";
-        final Set<String> readenNews = new HashSet<>();
 
         // Получаем ширину экрана
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
