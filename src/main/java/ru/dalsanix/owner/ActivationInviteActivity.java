@@ -67,20 +67,20 @@ public final class ActivationInviteActivity extends AppCompatActivity implements
 
 		fillGui();
 
-		int hasExtPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
+		int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
 		boolean shouldShowRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION);
 		// Asks only when rationale is not to be shown. Once the user has denied with rationale
 		// pending, no request is made and nothing explains why.
-		if (hasExtPermission != PackageManager.PERMISSION_GRANTED && !shouldShowRationale) {
+		if (permissionCheck != PackageManager.PERMISSION_GRANTED && !shouldShowRationale) {
 			// Both requests share CUSTOMER_PERMISSIONS, so any denial from either one closes this
 			// screen in onRequestPermissionsResult.
 			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, CUSTOMER_PERMISSIONS);
 		}
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-			hasExtPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+			permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
 			shouldShowRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE);
-			if (hasExtPermission != PackageManager.PERMISSION_GRANTED && !shouldShowRationale) {
+			if (permissionCheck != PackageManager.PERMISSION_GRANTED && !shouldShowRationale) {
 				ActivityCompat.requestPermissions(this,
 					new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
 					CUSTOMER_PERMISSIONS);

@@ -138,8 +138,8 @@ public final class DirectionActivity extends AppCompatActivity implements View.O
 		super.onResume();
 		fillGui();
 
-		int hasExtPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
-		if(hasExtPermission != PackageManager.PERMISSION_GRANTED && !m_permissionAsked) {
+		int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
+		if(permissionCheck != PackageManager.PERMISSION_GRANTED && !m_permissionAsked) {
 			// Asked once while the screen is open, so the resume after a denial does not ask again.
 			m_permissionAsked = true;
 			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, LOCATION_PERMISSION_ID);
