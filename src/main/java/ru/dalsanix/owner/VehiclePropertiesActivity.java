@@ -203,10 +203,10 @@ public final class VehiclePropertiesActivity extends AppCompatActivity implement
             ppal = Integer.parseInt(pal);
         }
         String cap = capacity.getText().toString();
-        int i = cap.isEmpty() ? 0 : Integer.parseInt(cap);
+        int capacityValue = cap.isEmpty() ? 0 : Integer.parseInt(cap);
         // The tonnage, pallet count, cone flag and permit flags are passed positionally, so the
         // argument order must follow the `Car` constructor.
-        final Car c = new Car(1, true, awn, tn, i, lt, msize, konics.isChecked(), ppal, tir.isChecked(), adr.isChecked());
+        final Car c = new Car(1, true, awn, tn, capacityValue, lt, msize, konics.isChecked(), ppal, tir.isChecked(), adr.isChecked());
         prov.updateCar(c);
         // An owner who is not activated is sent to the activation invite with their phone; the
         // activity finishes either way.
