@@ -184,7 +184,7 @@ public final class NewsViewerActivity extends AppCompatActivity implements View.
         if (ab != null)
         {
             if (item != null)
-                super.getSupportActionBar().setTitle(item.getTitle());
+                ab.setTitle(item.getTitle());
         }
 
         // The server may send the literal string "null" for a missing image, so it is filtered out
