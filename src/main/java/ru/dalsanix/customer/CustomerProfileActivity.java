@@ -49,8 +49,8 @@ public final class CustomerProfileActivity extends AppCompatActivity implements 
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
-        View futher = getFutherView();
-        futher.setOnClickListener(this);
+        View further = getFurtherView();
+        further.setOnClickListener(this);
         mName = (EditText) findViewById(R.id.id_owner_name);
         mTitle = (EditText) findViewById(R.id.id_title);
         CustomerInfoProvider prov = CustomerInfoProvider.getInstance();
@@ -137,10 +137,10 @@ public final class CustomerProfileActivity extends AppCompatActivity implements 
         }
     }
     @NonNull
-    private View getFutherView() {
-        TextView login = (TextView) findViewById(R.id.id_owner_further);
-        Assert.assertNotNull(login);
-        return login;
+    private View getFurtherView() {
+        TextView result = (TextView) findViewById(R.id.id_owner_further);
+        Assert.assertNotNull(result);
+        return result;
     }
     /**
      * A canceled profile request leaves the fields showing the cached values.
