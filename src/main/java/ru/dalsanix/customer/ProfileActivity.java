@@ -323,15 +323,15 @@ public final class ProfileActivity extends AppCompatActivity implements View.OnC
             @Override
             protected Bitmap doInBackground(@NonNull String ... urls) {
                 String url = urls[0];
-                Bitmap mIcon11 = null;
+                Bitmap bitmap = null;
                 try {
                     InputStream in = new URL(url).openStream();
-                    mIcon11 = BitmapFactory.decodeStream(in);
+                    bitmap = BitmapFactory.decodeStream(in);
                     in.close();
                 } catch (Exception e) {
                     Log.e(getClass().getName(), String.valueOf(e.getMessage()));
                 }
-                return mIcon11;
+                return bitmap;
             }
 
             @Override
@@ -356,15 +356,15 @@ public final class ProfileActivity extends AppCompatActivity implements View.OnC
                 @Override
                 protected Bitmap doInBackground(@NonNull String ... urls) {
                     String url = urls[0];
-                    Bitmap mIcon11 = null;
+                    Bitmap bitmap = null;
                     try {
                         InputStream in = new URL(url).openStream();
-                        mIcon11 = BitmapFactory.decodeStream(in);
+                        bitmap = BitmapFactory.decodeStream(in);
                         in.close();
                     } catch (Exception e) {
                         Log.e(getClass().getName(), String.valueOf(e.getMessage()));
                     }
-                    return mIcon11;
+                    return bitmap;
                 }
 
                 @Override
