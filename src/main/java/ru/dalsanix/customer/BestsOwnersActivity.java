@@ -67,7 +67,7 @@ public class BestsOwnersActivity extends AppCompatActivity implements View.OnCli
             owners = intent.getParcelableArrayListExtra(OWNERS);
         }
 
-        FragmentManager mFragmentManager = getSupportFragmentManager();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         m_fragment = new ListImplPage();
         Bundle args = new Bundle();
         // Arguments the ListImplPage fragment is created with: the bests flag and the owner list
@@ -75,7 +75,7 @@ public class BestsOwnersActivity extends AppCompatActivity implements View.OnCli
         args.putBoolean("IS_BESTS_FOR", true);
         args.putParcelableArrayList("OWNERS", owners);
         m_fragment.setArguments(args);
-        mFragmentManager.beginTransaction().replace(R.id.container, m_fragment).commit();
+        fragmentManager.beginTransaction().replace(R.id.container, m_fragment).commit();
         updateText();
     }
 

@@ -77,8 +77,8 @@ public final class CustomerChatsActivity2 extends AppCompatActivity {
             actionBar.setDisplayShowHomeEnabled(true);
         }
         createPrivates();
-        FragmentManager mFragmentManager = getSupportFragmentManager();
-        mFragmentManager.beginTransaction().replace(R.id.container, mPrivateChatsFragment).commit();
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        fragmentManager.beginTransaction().replace(R.id.container, mPrivateChatsFragment).commit();
     }
 
     @Override

@@ -23,9 +23,9 @@ public class SearchActivityNotActivated extends FragmentActivity {
         setContentView(R.layout.customer_search_activity_not_activated);
 
         //retrieve FragmentManager and setup the search fragment
-        FragmentManager mFragmentManager = getSupportFragmentManager();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         m_fragment = new SearchImplFragment();
-        mFragmentManager.beginTransaction().replace(R.id.container, m_fragment).commit();
+        fragmentManager.beginTransaction().replace(R.id.container, m_fragment).commit();
 
         //hide the fake burger after 1 second
         Handler handler = new Handler();

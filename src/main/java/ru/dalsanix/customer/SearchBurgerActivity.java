@@ -166,9 +166,9 @@ public class SearchBurgerActivity extends NavigationLiveo implements OnItemClick
         Intent intent = null;
         switch (position) {
             case 0:
-                FragmentManager mFragmentManager = getSupportFragmentManager();
+                FragmentManager fragmentManager = getSupportFragmentManager();
                 m_fragment = new SearchImplFragment();
-                mFragmentManager.beginTransaction().replace(R.id.container, m_fragment).commit();
+                fragmentManager.beginTransaction().replace(R.id.container, m_fragment).commit();
                 // Реагировать только для случаев, когда выбран главный элемент меню -- пункт 0.
                 m_fragment.setFakeBurgerOnClickListener(new View.OnClickListener() {
                     @Override
