@@ -47,16 +47,16 @@ public class SearchBurgerActivity extends NavigationLiveo implements OnItemClick
      */
     @Override
     public void onInt(Bundle savedInstanceState) {
-        HelpLiveo m_helpLiveo = new HelpLiveo();
+        HelpLiveo helpLiveo = new HelpLiveo();
 
-        m_helpLiveo.addHide(getString(R.string.basic));
-        m_helpLiveo.add(getString(R.string.myProfile), R.drawable.icon_profile);
-        m_helpLiveo.add("Избранные водители", R.drawable.icon_star_full);
-        m_helpLiveo.add("Мои сообщения", R.drawable.icon_chat, 0);
-        m_helpLiveo.add(getString(R.string.shareText), R.drawable.icon_shared);
-        m_helpLiveo.addHide("Написать нам", R.drawable.icon_chat);
-        m_helpLiveo.add("Инструкция", R.drawable.icon_help);
-        m_helpLiveo.addSeparator();
+        helpLiveo.addHide(getString(R.string.basic));
+        helpLiveo.add(getString(R.string.myProfile), R.drawable.icon_profile);
+        helpLiveo.add("Избранные водители", R.drawable.icon_star_full);
+        helpLiveo.add("Мои сообщения", R.drawable.icon_chat, 0);
+        helpLiveo.add(getString(R.string.shareText), R.drawable.icon_shared);
+        helpLiveo.addHide("Написать нам", R.drawable.icon_chat);
+        helpLiveo.add("Инструкция", R.drawable.icon_help);
+        helpLiveo.addSeparator();
 
         userName.setText("Ваше имя");
         userEmail.setText("");
@@ -67,7 +67,7 @@ public class SearchBurgerActivity extends NavigationLiveo implements OnItemClick
         // and the first footer and menu-prepare listeners do nothing.
         with(this)
                 .startingPosition(0) //Starting position in the list
-                .addAllHelpItem(m_helpLiveo.getHelp())
+                .addAllHelpItem(helpLiveo.getHelp())
                 .colorLineSeparator(R.color.nliveo_black)
                 .colorItemCounter(R.color.nliveo_white)
                 .footerSecondItem("Выйти из программы", R.drawable.icon_exit)
