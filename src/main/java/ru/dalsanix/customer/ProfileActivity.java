@@ -294,7 +294,7 @@ public final class ProfileActivity extends AppCompatActivity implements View.OnC
             String[] array = getResources().getStringArray(isDirection ? R.array.string_customer_profile_direction : R.array.string_customer_profile_status);
             // Only direction position 5 is a format string: array[5] gets the driver's city
             // inserted. Every other entry, and status position 5, is shown as it stands.
-            String s = (isDirection && 5 == position) ? String.format(array[position], mOwner.getPlace().getCity()) : array[position];
+            String s = (isDirection && ParamsValues.POSITION_DIRECTION_CITY == position) ? String.format(array[position], mOwner.getPlace().getCity()) : array[position];
             Assert.assertNotNull(view);
             view.setText(s);
         }

@@ -916,7 +916,7 @@ public final class SearchImplFragment extends Fragment
                     spinner.setSelection(2);
                     break;
                 case R.id.id_spec_button:
-                    spinner.setSelection(4);
+                    spinner.setSelection(SPEC_POSITION);
                     break;
                 default:
                     break;
