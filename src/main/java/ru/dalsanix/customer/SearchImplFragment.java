@@ -1653,7 +1653,7 @@ public final class SearchImplFragment extends Fragment
             CustomerInfoProvider prov = CustomerInfoProvider.getInstance();
 
             ArrayList<OwnerInfo> ownerList = prov.getDrivers();
-            ArrayList<OwnerInfo> food = new ArrayList<OwnerInfo>();
+            ArrayList<OwnerInfo> shownOwners = new ArrayList<OwnerInfo>();
 
             // In "bests" mode only drivers whose user id is in the customer's favourites are kept;
             // each driver is added at most once. If there is no customer info, the favourites list
@@ -1665,35 +1665,35 @@ public final class SearchImplFragment extends Fragment
                 }
 
                 for (int i = 0; i < ownerList.size(); ++i) {
-                    int oId = ownerList.get(i).getUserId();
+                    int userId = ownerList.get(i).getUserId();
 
                     for (int j = 0; j < favs.size(); ++j) {
                         long id = favs.get(j);
-                        if (id == oId) {
-                            food.add(ownerList.get(i));
+                        if (id == userId) {
+                            shownOwners.add(ownerList.get(i));
                             break;
                         }
                     }
                 }
-                if (food.isEmpty()) {
+                if (shownOwners.isEmpty()) {
                     getCreateYourBests().setVisibility(View.VISIBLE);
 
                 }
             }
             else {
                 // Without filtering, mLoaded and both pages share the provider's own list object.
-                food = ownerList;
+                shownOwners = ownerList;
             }
 
             // mLoaded is what the chat button passes to BestsOwnersActivity, so chat shows the
             // same drivers as the current view.
-            mLoaded = food;
+            mLoaded = shownOwners;
 
             if (isMap) {
-                mapPage.reset(food);
+                mapPage.reset(shownOwners);
             }
 
-            listPage.reset(food);
+            listPage.reset(shownOwners);
         }
         else {
             Handler h = new Handler();
