@@ -1200,7 +1200,7 @@ public final class SearchImplFragment extends Fragment
         final ImageView palletsClear = (ImageView)root.findViewById(R.id.id_customer_search_filter_pallets_clear);
         // All three flag checkboxes share this listener and are told apart by view id; each change
         // updates the filter, the caption and the list.
-        final CompoundButton.OnCheckedChangeListener onCheckedChaged = new CompoundButton.OnCheckedChangeListener() {
+        final CompoundButton.OnCheckedChangeListener onCheckedChanged = new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 switch (buttonView.getId()) {
@@ -1251,9 +1251,9 @@ public final class SearchImplFragment extends Fragment
 
             @Override
             public void afterTextChanged(@NonNull Editable s) {
-                int capacityValue = StdUtils.parseInt(s.toString());
-                mFilter.setPallets(capacityValue);
-                palletsClear.setImageResource(capacityValue == 0 ? R.drawable.drawable_transparent : R.drawable.delete);
+                int palletsValue = StdUtils.parseInt(s.toString());
+                mFilter.setPallets(palletsValue);
+                palletsClear.setImageResource(palletsValue == 0 ? R.drawable.drawable_transparent : R.drawable.delete);
                 updateFilterCaption();
                 refreshDrivers();
             }
@@ -1264,7 +1264,7 @@ public final class SearchImplFragment extends Fragment
             final CheckBox checkBox = (CheckBox)root.findViewById(FLAG_IDS[i]);
 
             Assert.assertNotNull(checkBox);
-            checkBox.setOnCheckedChangeListener(onCheckedChaged);
+            checkBox.setOnCheckedChangeListener(onCheckedChanged);
         }
     }
 
