@@ -1288,7 +1288,6 @@ public final class SearchImplFragment extends Fragment
                 mIsList = false;
                 view.setEnabled(false);
                 switchMode(pagerView);
-                getPagerView();
 
                 final ViewPager filterPager = (ViewPager)getView().findViewById(R.id.id_customer_search_filter_pager);
                 zoomInView().setVisibility(View.VISIBLE);
@@ -1614,7 +1613,6 @@ public final class SearchImplFragment extends Fragment
             }
             getProgressView().setVisibility(View.VISIBLE);
             pagerView.setEnabled(false);
-            SearchImplFragment fragment1 = this;
             // The request is built inside the runnable, so getJsonFilter reads the filter state at
             // the moment it runs. When this is called from the UI thread, runOnUiThread runs the
             // runnable immediately.
@@ -1623,7 +1621,7 @@ public final class SearchImplFragment extends Fragment
                 public void run() {
                     CustomerInfoProvider prov = CustomerInfoProvider.getInstance();
                     JSONObject filter = getJsonFilter();
-                    prov.PostAsyncJSON(fragment1, "getDrivers", filter);
+                    prov.PostAsyncJSON(SearchImplFragment.this, "getDrivers", filter);
                 }
             });
         }
