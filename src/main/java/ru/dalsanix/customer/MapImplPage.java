@@ -65,7 +65,7 @@ public final class MapImplPage extends SupportMapFragment {
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        final int access_coarse_location = ContextCompat.checkSelfPermission(getContext(),
+        final int fineLocationPermission = ContextCompat.checkSelfPermission(getContext(),
                 Manifest.permission.ACCESS_FINE_LOCATION);
 
         boolean shouldProvideRationale =
@@ -74,7 +74,7 @@ public final class MapImplPage extends SupportMapFragment {
 
         // The request is made only when no rationale is expected. If the user already denied once,
         // nothing is asked again here.
-        if (access_coarse_location != PackageManager.PERMISSION_GRANTED
+        if (fineLocationPermission != PackageManager.PERMISSION_GRANTED
                 && !shouldProvideRationale) {
            ActivityCompat.requestPermissions(getActivity(),
                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
