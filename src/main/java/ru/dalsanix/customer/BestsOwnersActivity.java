@@ -23,7 +23,7 @@ import ru.dalsanix.chat.OneToAlotPrivateChatActivity2;
 
 public class BestsOwnersActivity extends AppCompatActivity implements View.OnClickListener {
     private ListImplPage m_fragment;
-    private Handler mhandler = new Handler();
+    private Handler mHandler = new Handler();
     /**
      * Re-posts itself at the end of every run, so after updateText schedules the first run the
      * subtitle keeps updating every 500 ms until the screen is destroyed. It only writes the subtitle once both the action bar
@@ -39,7 +39,7 @@ public class BestsOwnersActivity extends AppCompatActivity implements View.OnCli
                         String.format(getResources().getString(R.string.string_users_in_bests_chat), m_fragment.selected(), m_fragment.all())
                 );
             }
-            mhandler.postDelayed(this, 500);
+            mHandler.postDelayed(this, 500);
         }
     };
     /**
@@ -80,12 +80,12 @@ public class BestsOwnersActivity extends AppCompatActivity implements View.OnCli
     }
 
     private void updateText() {
-        mhandler.postDelayed(mUpdater, 500);
+        mHandler.postDelayed(mUpdater, 500);
     }
 
     @Override
     protected void onDestroy() {
-        mhandler.removeCallbacks(mUpdater);
+        mHandler.removeCallbacks(mUpdater);
         super.onDestroy();
     }
 
