@@ -25,7 +25,6 @@ class EditFilterMinMax implements InputFilter {
         // source. With dest "1" and "5" typed after it, the value tested is "15".
         String r = dest.subSequence(0, dstart) + source.subSequence(start, end).toString()
                 + dest.subSequence(dend, dest.length());
-        CharSequence nullValue = null;
         Double value = null;
         try {
             value = Double.valueOf(r.replace(',', '.'));
@@ -33,13 +32,13 @@ class EditFilterMinMax implements InputFilter {
             x.printStackTrace();
             // Text that does not parse, such as a lone "-" or an empty result, is let through
             // unchanged rather than rejected.
-            return nullValue;
+            return null;
         }
 
         // Returning null keeps the typed characters, and returning "" drops them. Range bounds are
         // whatever StdUtils.isInRange applies to the two ints.
-        return !r.isEmpty() && StdUtils.isInRange(value.doubleValue(), mMin, mMax)
-                ? nullValue
+        return !r.isEmpty() && StdUtils.isInRange(value, mMin, mMax)
+                ? null
                 : "";
     }
 }
