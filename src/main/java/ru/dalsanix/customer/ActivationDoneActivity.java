@@ -20,7 +20,7 @@ public final class ActivationDoneActivity extends AppCompatActivity {
         // creation.
         CustomerInfoProvider.getInstance().setCustomerActivated(true);
 
-        View further = (View)findViewById(R.id.id_go_further);
+        View further = findViewById(R.id.id_go_further);
         further.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

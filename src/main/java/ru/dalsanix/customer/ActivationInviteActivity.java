@@ -10,7 +10,6 @@
 package ru.dalsanix.customer;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -167,7 +166,7 @@ public final class ActivationInviteActivity extends AppCompatActivity implements
                 m_progressBar.setVisibility(View.VISIBLE);
                 // Kept so the anonymous callback can use the activity as the Toast context and as
                 // the callback for the second request.
-                final Activity activity = this;
+                final ActivationInviteActivity activity = this;
                 ResponceAvailableInterface ra = new ResponceAvailableInterface() {
                     @Override
                     public void responceAvailable(JSONObject obj, String statusMessage) {
@@ -200,7 +199,7 @@ public final class ActivationInviteActivity extends AppCompatActivity implements
                         }
                         // Second step of the chain: the reply to requestCode goes to the
                         // activity's own responceAvailable, not to this anonymous object.
-                        prov.PostAsyncJSON((ResponceAvailableInterface)activity, "requestCode", o);
+                        prov.PostAsyncJSON(activity, "requestCode", o);
                     }
                     @Override
                     public void responceCanceled() {
