@@ -64,12 +64,12 @@ public final class ListImplPage extends ListFragment {
      * Returns the selected owners in the order they were tapped, not in list order.
      */
     public ArrayList<OwnerInfo> owners() {
-        ArrayList<OwnerInfo> on = new ArrayList<>();
+        ArrayList<OwnerInfo> result = new ArrayList<>();
         for (int i = 0; i < mHighlightedPositions.size(); i++) {
-            on.add(mAdapter.getItem(mHighlightedPositions.get(i)));
+            result.add(mAdapter.getItem(mHighlightedPositions.get(i)));
         }
 
-        return on;
+        return result;
     }
 
     @Override
@@ -174,11 +174,10 @@ public final class ListImplPage extends ListFragment {
          * Scales to the given height and keeps the aspect ratio. For example, 200x100 at a height
          * of 45 becomes 90x45.
          */
-        private Bitmap rescaleBitmap(@NonNull Bitmap bitmap, int higher) {
+        private Bitmap rescaleBitmap(@NonNull Bitmap bitmap, int height) {
             float aspectRatio = (float) bitmap.getWidth() / bitmap.getHeight();
-            int width = Math.round(higher * aspectRatio);
-            Bitmap result = Bitmap.createScaledBitmap(bitmap, width, higher, false);
-            return result;
+            int width = Math.round(height * aspectRatio);
+            return Bitmap.createScaledBitmap(bitmap, width, height, false);
         }
 
         private int dipToPixels(int dipValue) {
@@ -216,7 +215,7 @@ public final class ListImplPage extends ListFragment {
                 // text "null". Rows shown again before the download finishes can start another
                 // download for the same owner.
                 if (owner.getCompanyBitmap() == null && !icon.equals("null"))
-                    new DownloadImageTask(this, owner).execute(new String[]{icon});
+                    new DownloadImageTask(this, owner).execute(icon);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -236,9 +235,9 @@ public final class ListImplPage extends ListFragment {
                 directionView.setText(String.format(getResources().getString(R.string.string_customer_profile_direction_in), pi.getCity()));
             else {
                 Description dir = null;
-                for (Description key : directions) {
-                    if (key.getSlug().equals(owner.getDirection())) {
-                        dir = key;
+                for (Description direction : directions) {
+                    if (direction.getSlug().equals(owner.getDirection())) {
+                        dir = direction;
                         break;
                     }
                 }
