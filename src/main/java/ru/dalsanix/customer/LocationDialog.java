@@ -47,11 +47,11 @@ public class LocationDialog extends DialogFragment implements PlaceSelectionList
     @Override
     public void onCancel(@NonNull DialogInterface dialog) {
         super.onCancel(dialog);
-        LocationAddress adressSrc = (LocationAddress) getFragmentManager()
+        LocationAddress addressSrc = (LocationAddress) getFragmentManager()
                 .findFragmentById(R.id.id_customer_search_location_src_address);
-        LocationAddress adressDst = (LocationAddress) getFragmentManager()
+        LocationAddress addressDst = (LocationAddress) getFragmentManager()
                 .findFragmentById(R.id.id_customer_search_location_dst_address);
-        mOnResult.onReady(adressSrc.getPlaceInfo(), adressDst.getPlaceInfo());
+        mOnResult.onReady(addressSrc.getPlaceInfo(), addressDst.getPlaceInfo());
     }
 
     private PlaceInfo mCurrentPlaceInfo;
@@ -102,11 +102,11 @@ public class LocationDialog extends DialogFragment implements PlaceSelectionList
      */
     @Override
     public void onPlaceSelected(Place place) {
-        LocationAddress adressSrc = (LocationAddress) getFragmentManager()
+        LocationAddress addressSrc = (LocationAddress) getFragmentManager()
                 .findFragmentById(R.id.id_customer_search_location_src_address);
-        LocationAddress adressDst = (LocationAddress) getFragmentManager()
+        LocationAddress addressDst = (LocationAddress) getFragmentManager()
                 .findFragmentById(R.id.id_customer_search_location_dst_address);
-        if (adressSrc.getPlaceInfo() != null && adressDst.getPlaceInfo() != null) {
+        if (addressSrc.getPlaceInfo() != null && addressDst.getPlaceInfo() != null) {
             getDialog().cancel();
         }
     }
