@@ -31,7 +31,7 @@ import ru.dalsanix.chat.api.PrivateChatRequester;
 public final class CustomerChatsActivity2 extends AppCompatActivity {
     private PrivateChatsFragment2 mPrivateChatsFragment;
     private ServiceConnection mPrivatesConnection;
-    private FoneService mPrivateServices;
+    private FoneService mPrivateService;
     private String mInitiatorKey;
 
     /**
@@ -54,10 +54,10 @@ public final class CustomerChatsActivity2 extends AppCompatActivity {
                                            IBinder binder) {
                 // Casts the binder to FoneService.LocalBinder. The service must be set on the
                 // fragment before initSession, so the handler's fragment already has it.
-                CustomerChatsActivity2.this.mPrivateServices = ((FoneService.LocalBinder)binder).getService();
-                CustomerChatsActivity2.this.mPrivateChatsFragment.setService(CustomerChatsActivity2.this.mPrivateServices);
-                CustomerChatsActivity2.this.mPrivateServices.initSession(
-                        new PrivateChatHandler(CustomerChatsActivity2.this.mPrivateChatsFragment),
+                mPrivateService = ((FoneService.LocalBinder)binder).getService();
+                mPrivateChatsFragment.setService(mPrivateService);
+                mPrivateService.initSession(
+                        new PrivateChatHandler(mPrivateChatsFragment),
                         new PrivateChatRequester());
             }
             @Override
