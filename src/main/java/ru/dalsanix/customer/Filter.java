@@ -89,8 +89,7 @@ class Filter implements Parcelable {
 
     @Override
     public int describeContents() {
-        // FALSE is 0 here, meaning no special contents.
-        return FALSE;
+        return 0;
     }
 
     @Override
@@ -103,8 +102,8 @@ class Filter implements Parcelable {
         dest.writeByte(mADR ? TRUE : FALSE);
         dest.writeByte(mTIR ? TRUE : FALSE);
         // Places go last, after the primitives, matching the read order in the parcel constructor.
-        dest.writeParcelable(mSource, FALSE);
-        dest.writeParcelable(mDestination, FALSE);
+        dest.writeParcelable(mSource, 0);
+        dest.writeParcelable(mDestination, 0);
     }
 
     @Nullable
