@@ -60,9 +60,8 @@ public class CustomerInfoProvider extends InfoProvider {
      * method never returns null.
      */
     public CustomerInfo customerInfo() {
-        CustomerInfo info;
         JSONObject obj = getPreferences().read("get_private_profile", new JSONObject());
-        info = new CustomerInfo();
+        CustomerInfo info = new CustomerInfo();
         try {
             info.setTitle(obj.getString("title"));
             info.setPhone(obj.getString("phone"));
