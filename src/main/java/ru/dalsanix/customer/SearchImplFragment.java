@@ -534,14 +534,14 @@ public final class SearchImplFragment extends Fragment
             Canvas canvas = new Canvas(mutableBitmap);
 
             // Badge radius relative to the icon width
-            float f = canvas.getWidth()/5;
+            float radius = canvas.getWidth()/5;
 
-            textPaint.setTextSize(f * 1.5f);
+            textPaint.setTextSize(radius * 1.5f);
 
-            int xlow = (int) (canvas.getClipBounds().right - f - 5);
-            int ylow = (int) (canvas.getClipBounds().bottom - f - 5);
-            canvas.drawCircle(xlow, ylow - textBounds.height()/2, f, circlePaint);
-            canvas.drawText(txtValue, xlow, ylow + f/2, textPaint);
+            int xlow = (int) (canvas.getClipBounds().right - radius - 5);
+            int ylow = (int) (canvas.getClipBounds().bottom - radius - 5);
+            canvas.drawCircle(xlow, ylow - textBounds.height()/2, radius, circlePaint);
+            canvas.drawText(txtValue, xlow, ylow + radius/2, textPaint);
         }
 
         ImageView imageView = (ImageView)getView().findViewById(R.id.id_customer_search_location_icon);
