@@ -139,8 +139,8 @@ public final class SearchImplFragment extends Fragment
         }
 
         @SuppressLint("ValidFragment")
-        public InnerFragment(View filterCommon) {
-            mCustomerSearchFilter = filterCommon;
+        public InnerFragment(View filterView) {
+            mCustomerSearchFilter = filterView;
         }
 
         @Nullable @Override
@@ -1454,18 +1454,18 @@ public final class SearchImplFragment extends Fragment
         try
         {
             JSONObject model = jsonArray.getJSONObject(0);
-            JSONObject newlyModel = new JSONObject();
+            JSONObject hintItem = new JSONObject();
             Iterator<String> iterator = model.keys();
             while (iterator.hasNext()) {
                 String key = iterator.next();
                 if (key.equals("text")) {
-                    newlyModel.put(key, hint);
+                    hintItem.put(key, hint);
                 }
                 else if (key.equals("slug")) {
-                    newlyModel.put(key, "_hint_");
+                    hintItem.put(key, "_hint_");
                 }
             }
-            jsonArray.put(newlyModel);
+            jsonArray.put(hintItem);
         }
         catch (JSONException exception) {
             throw new UnsupportedOperationException(exception.getMessage());
