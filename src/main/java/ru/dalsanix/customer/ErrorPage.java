@@ -20,8 +20,8 @@ import junit.framework.Assert;
 import ru.dalsanix.app.R;
 
 /**
- * Page shown when the search fails. Tapping the text opens the Google Play services store listing,
- * and activate() offers the Play services resolution dialog.
+ * Page shown in place of the map when Google Play services are unavailable. Tapping the text opens
+ * the Google Play services store listing, and activate() offers the Play services resolution dialog.
  */
 public final class ErrorPage extends Fragment {
     private static final int REQUEST_CODE = 1;
