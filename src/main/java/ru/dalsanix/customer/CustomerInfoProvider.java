@@ -151,20 +151,20 @@ public class CustomerInfoProvider extends InfoProvider {
      * filling at that point, but the body is still posted.
      */
     public void setPushToken(String token) {
-        JSONObject o2 = new JSONObject();
+        JSONObject o = new JSONObject();
         try {
-            o2.put("user_type", "org");
-            o2.put("pushToken", token);
-            o2.put("key", getCustomerKey());
+            o.put("user_type", "org");
+            o.put("pushToken", token);
+            o.put("key", getCustomerKey());
             JSONObject dp = new JSONObject();
             dp.put("osType", "android");
             dp.put("osVersion", Build.VERSION.RELEASE);
             dp.put("geoAccess", "always");
             dp.put("geoBgUpdate", true);
-            o2.put("deviceParams", dp);
+            o.put("deviceParams", dp);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        PostAsyncJSON(null, "setPushToken", o2);
+        PostAsyncJSON(null, "setPushToken", o);
     }
 }

@@ -75,14 +75,14 @@ public final class InviteActivation extends AppCompatActivity implements View.On
                 // Both buttons store the checkbox state under the same key before leaving. Only
                 // the target activity differs.
                 pr.write("CUSTOMER_REGISTERED_KEY", dontShow().isChecked());
-                Intent intent1 = new Intent(this, ActivationInviteActivity.class);
-                startActivity(intent1);
+                Intent registerIntent = new Intent(this, ActivationInviteActivity.class);
+                startActivity(registerIntent);
                 finish();
                 break;
             case R.id.id_go_further:
                 pr.write("CUSTOMER_REGISTERED_KEY", dontShow().isChecked());
-                Intent i = new Intent(this, SearchActivityNotActivated.class);
-                startActivity(i);
+                Intent searchIntent = new Intent(this, SearchActivityNotActivated.class);
+                startActivity(searchIntent);
                 finish();
                 break;
             default:

@@ -400,11 +400,11 @@ public final class ProfileActivity extends AppCompatActivity implements View.OnC
                 try {
                     ArrayList<String> phones = mOwner.getPhones();
                     String phone = phones.get(position);
-                    Intent sIntent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:+" + phone));
+                    Intent dialIntent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:+" + phone));
                     // The dial intent is started from the application context, which is not an
                     // activity, so FLAG_ACTIVITY_NEW_TASK is needed.
-                    sIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    getApplicationContext().startActivity(sIntent);
+                    dialIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    getApplicationContext().startActivity(dialIntent);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
