@@ -28,14 +28,20 @@ public final class JsonLocator<Key> {
         int result = defaultValue;
         for(int i = 0; i < mJsonArray.length(); i++) {
             JSONObject element = JsonFacade.getValue(mJsonArray, i, new JSONObject());
-            // An element lacking the key, an empty one too, is no match.
-            if (element.has(mKeyName) && JsonFacade.<Key>getGenericValue(element, mKeyName, mKeyValue).equals(mKeyValue))
+            if (matches(element))
             {
                 result = i;
                 break;
             }
         }
         return result;
+    }
+
+    /**
+     * An element lacking the key, an empty one too, is no match.
+     */
+    private boolean matches(@NonNull JSONObject element) {
+        return element.has(mKeyName) && JsonFacade.<Key>getGenericValue(element, mKeyName, mKeyValue).equals(mKeyValue);
     }
 
     public int getValue(@NonNull String valueName, int defaultValue) {
@@ -66,7 +72,7 @@ public final class JsonLocator<Key> {
             JSONObject element = JsonFacade.getValue(mJsonArray, i, new JSONObject());
             // No break here: the last matching element wins, unlike getPosition, which returns the
             // first.
-            if (element.has(mKeyName) && JsonFacade.<Key>getGenericValue(element, mKeyName, mKeyValue).equals(mKeyValue))
+            if (matches(element))
             {
                 result = JsonFacade.getGenericValue(element, valueName, defaultValue);
             }
